@@ -263,12 +263,12 @@ class ActionCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // A null path means no image is available: an error message is posted instead of
                 // navigating.
                 if (imagePath != null) {
-                    val navigation = viewModel.navigation
+                    val navigation = viewModel.navigationEvents
                     val editor = HomeScreens.PreEditor(imagePath)
                     navigation.tryEmit(NavigationData(editor))
                 } else {
                     val type = MessageType.Error
-                    val message = viewModel.context.getString(R.string.an_error_occurred_message)
+                    val message = viewModel.app.getString(R.string.an_error_occurred_message)
                     MessageCenter.post(AppMessage(type, message))
                 }
                 return Unit
@@ -325,8 +325,8 @@ class ActionCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                                     " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" +
                                     (ReviewErrorCodes.anchors[errorCode] as String?) + ")"
                                 else "")
-                        val status = Status(-1, message, null, null)
-                        task = Tasks.forException<Any?>(ReviewException(status))
+                        val status = Status(-1, message, null)
+                        task = Tasks.forException<Any?>(ReviewException(status.statusCode))
                     } else {
                         val source = TaskCompletionSource<Any?>()
                         val request = RequestReviewFlowTask(client, source, source)

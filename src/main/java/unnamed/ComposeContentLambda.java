@@ -23,6 +23,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.serialization.KSerializer;
 
 /**
  * One class serves several call sites: opcode picks the branch and fixes which types context and
@@ -307,16 +308,16 @@ public final class ComposeContentLambda implements ComposeContentFunction {
         HomeViewModel viewModel = activity.getHomeViewModel();
         // The view model is told about the purchase before either analytics event is logged.
         viewModel.onPurchaseCompleted(product, 0);
-        AnalyticsTracker analytics = viewModel.analytics;
-        AnalyticsProperty paywallType = AnalyticsProperty.PAYWALL_TYPE;
+        EventLoggerManager analytics = viewModel.getEventLogger();
+        EventProperty paywallType = EventProperty.PAYWALL_TYPE;
         pairs[0] = new Pair<>(paywallType.getPropertyName(), viewModel.getPaywallType());
-        AnalyticsProperty paywallName = AnalyticsProperty.PAYWALL_NAME;
+        EventProperty paywallName = EventProperty.PAYWALL_NAME;
         pairs[1] = new Pair<>(paywallName.getPropertyName(), viewModel.getPaywallName());
-        pairs[2] = new Pair<>(AnalyticsProperty.PRODUCT_ID.getPropertyName(), product.getId());
-        AnalyticsProperty price = AnalyticsProperty.PRICE;
+        pairs[2] = new Pair<>(EventProperty.PRODUCT_ID.getPropertyName(), product.getId());
+        EventProperty price = EventProperty.PRICE;
         pairs[3] = new Pair<>(price.getPropertyName(), product.getPrice().getFormatted());
-        AnalyticsProperty from = AnalyticsProperty.FROM;
-        pairs[4] = new Pair<>(from.getPropertyName(), viewModel.paywallSource.getType());
+        EventProperty from = EventProperty.FROM;
+        pairs[4] = new Pair<>(from.getPropertyName(), viewModel.getSource().getType());
         analytics.logEvent(AnalyticsEvent.PURCHASED, Maps.mapOf(pairs));
         SubscriptionOptions subscriptionOptions = product.getSubscriptionOptions();
         // Trial start is logged only when the product has subscription options that include a free
@@ -327,9 +328,9 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             trialPairs[1] = new Pair<>(paywallName.getPropertyName(), viewModel.getPaywallName());
             // The trial event puts the product id under PRODUCT, while the purchase event uses
             // PRODUCT_ID.
-            trialPairs[2] = new Pair<>(AnalyticsProperty.PRODUCT.getPropertyName(), product.getId());
+            trialPairs[2] = new Pair<>(EventProperty.PRODUCT.getPropertyName(), product.getId());
             trialPairs[3] = new Pair<>(price.getPropertyName(), product.getPrice().getFormatted());
-            trialPairs[4] = new Pair<>(from.getPropertyName(), viewModel.paywallSource.getType());
+            trialPairs[4] = new Pair<>(from.getPropertyName(), viewModel.getSource().getType());
             analytics.logEvent(AnalyticsEvent.TRIAL_START, Maps.mapOf(trialPairs));
         }
         return Unit.INSTANCE;
@@ -437,7 +438,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
                                 .append(values.size()).append(" values instead.").toString().toString();
                         throw new IllegalArgumentException(message);
                     }
-                    String pathValue = (String) CollectionsKt.F(values);
+                    String pathValue = (String) CollectionsKt.single(values);
                     String path = (String) builder.path;
                     // Appends with a single slash, so path "profile" and value "42" become
                     // "profile/42".

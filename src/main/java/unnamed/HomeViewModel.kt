@@ -31,8 +31,8 @@ import javax.inject.Inject
  * a paywall, and keeps notification permission and attribution ids in sync with the server.
  */
 class HomeViewModel @Inject constructor(
-    private val app: Application,
-    private val eventLogger: EventLoggerManager,
+    val app: Application,
+    val eventLogger: EventLoggerManager,
     private val apiRepository: ApiRepository,
     private val userRepository: UserRepository,
     private val preferencesRepository: PreferencesRepository,
@@ -46,10 +46,10 @@ class HomeViewModel @Inject constructor(
     private val messageEvents =
         MutableSharedFlow<UiText>()
     private val dialogEvents =
-        MutableSharedFlow<Any?>(onBufferOverflow = BufferOverflow.DROP_LATEST)
-    private val navigationEvents =
+        MutableSharedFlow<Any?>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_LATEST)
+    val navigationEvents =
         MutableSharedFlow<NavigationData>(
-            onBufferOverflow = BufferOverflow.DROP_LATEST
+            extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_LATEST
         )
     private val isBusy = MutableStateFlow(false)
     private val processingState =
@@ -60,10 +60,11 @@ class HomeViewModel @Inject constructor(
     val messages = messageEvents.asSharedFlow()
     val dialogs = dialogEvents.asSharedFlow()
     val navigation = navigationEvents.asSharedFlow()
+    val events = MutableSharedFlow<PendingEvent>(extraBufferCapacity = 1)
     val isBusyState = isBusy.asStateFlow()
     val processingStateFlow: StateFlow<ProcessingState> = processingState
     val pendingActionState = pendingAction.asStateFlow()
-    private var source: PaywallSource = PaywallSource.HOME
+    var source: PaywallSource = PaywallSource.HOME
     private var currentScreenName: String = HomeScreens.Main::class.java.simpleName
     private var isPremium = false
     /**
@@ -125,6 +126,10 @@ class HomeViewModel @Inject constructor(
 
     fun showMessage(message: UiText, actionLabel: String?) {
         SnackbarController.sendEvent(SnackbarEvent(message, actionLabel))
+    }
+
+    fun onScreenChanged(name: String) {
+        currentScreenName = name
     }
 
     /**
@@ -295,6 +300,7 @@ class HomeViewModel @Inject constructor(
                         )
                     }
                 }
+                navigationEvents.tryEmit(NavigationData(HomeScreens.Paywall1(products)))
                 // A missing counter reads as 0, so this is false until the session count is
                 // exactly 1.
                 val isFirstOpen = (preferencesRepository as PreferencesRepositoryImpl).prefs.getInt("sessionCount", 0) == 1
@@ -321,7 +327,7 @@ class HomeViewModel @Inject constructor(
             NavigationData(
                 HomeScreens.WebView(
                     title,
-                    url
+                    url.orEmpty()
                 )
             )
         )
@@ -417,8 +423,13 @@ class HomeViewModel @Inject constructor(
         source: Int
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-
+            if (rcBillingHelper.purchase(product)) events.emit(HomePurchaseCompleted(product))
         }
+    }
+
+    fun onPurchaseCompleted(product: StoreProduct, source: Int) {
+        isPremium = true
+        setSubscribed(true)
     }
 
 }

@@ -1,6 +1,7 @@
 package com.lantatra.removebg.billing
 
 import kotlinx.serialization.Serializable
+import unnamed.SubscriptionPeriod
 import unnamed.ErrorLogger
 
 @Serializable

@@ -1,6 +1,7 @@
 package com.lantatra.removebg.billing
 
 import kotlinx.serialization.Serializable
+import unnamed.SubscriptionPeriod
 
 /**
  * Every field is nullable, so an offer may lack price or period.

@@ -16,7 +16,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
 import com.lantatra.removebg.billing.PaywallProduct
-import com.lantatra.removebg.home.HomeViewModel
+import unnamed.HomeViewModel
 import com.lantatra.removebg.navigation.screens.HomeScreens
 import com.lantatra.removebg.screens.EditorScreen
 import com.lantatra.removebg.screens.MainScreen
@@ -38,10 +38,10 @@ fun HomeNavGraph(
     NavHost(
         navController = navHostController,
         startDestination = HomeScreens.Main,
-        enterTransition = ::navEnterTransition,
-        exitTransition = ::navExitTransition,
-        popEnterTransition = ::navPopEnterTransition,
-        popExitTransition = ::navPopExitTransition,
+        enterTransition = { navEnterTransition() },
+        exitTransition = { navExitTransition() },
+        popEnterTransition = { navPopEnterTransition() },
+        popExitTransition = { navPopExitTransition() },
     ) {
         // MainScreen receives navController rather than this host's navHostController, so its
         // navigation runs on that controller's back stack.
@@ -80,14 +80,14 @@ private fun NavGraphBuilder.registerDestinations(
             bundle.getString(key)?.takeIf { it.isNotEmpty() }?.let { Json.decodeFromString(ListSerializer(PaywallProduct.serializer()), it) }.orEmpty()
 
         // The JSON is URI-encoded so its quotes, braces and slashes don't break the route string.
-        // parseValue undoes this before decoding.
+        // Navigation decodes it again before handing it to parseValue.
         override fun serializeAsValue(value: List<PaywallProduct>): String =
             Uri.encode(Json.encodeToString(ListSerializer(PaywallProduct.serializer()), value))
 
         // Throws kotlinx.serialization's exception if the decoded text is not a valid product
         // list.
         override fun parseValue(value: String): List<PaywallProduct> =
-            Json.decodeFromString(ListSerializer(PaywallProduct.serializer()), Uri.decode(value))
+            Json.decodeFromString(ListSerializer(PaywallProduct.serializer()), value)
     }
 
     // The typeOf key must match the route field's exact type, List<PaywallProduct>. Otherwise this
