@@ -23,10 +23,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -41,6 +40,7 @@ import com.lantatra.removebg.App
 import com.lantatra.removebg.R
 import com.lantatra.removebg.navigation.screens.HomeScreens
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import unnamed.ActionCoroutine
 import unnamed.AspectRatio
@@ -48,6 +48,7 @@ import unnamed.BackgroundColor
 import unnamed.CloseButtonState
 import unnamed.ComposeContentLambda
 import unnamed.EditorCategory
+import unnamed.EditorUiState
 import unnamed.EditorUtils
 import unnamed.HomeViewModel
 import unnamed.PaywallSource
@@ -98,17 +99,16 @@ fun PreEditorScreen(navArgs: HomeScreens.PreEditor, viewModel: HomeViewModel) = 
     Button({ viewModel.openEditor(null, navArgs.imageFilePath) }) { Text(stringResource(R.string.pre_editor_continue)) }
 }
 
-// The editor's tools are EditorUtils' composables, run on the composer stand-in.
+// The editor's tools are EditorUtils' composables, run on the composer stand-in; the choices live in EditorViewModel.
 @Composable
 fun EditorScreen(navArgs: HomeScreens.Editor, viewModel: HomeViewModel) {
     val context = LocalContext.current
     val editor = viewModel { (context.applicationContext as App).createEditorViewModel(navArgs.id, navArgs.imageFilePath) }
-    var category by remember { mutableStateOf(EditorCategory.NONE) }
-    var ratio by remember { mutableStateOf(AspectRatio.ONE_TO_ONE) }
-    var background by remember { mutableStateOf(BackgroundColor.TRANSPARENT) }
-    var text by remember { mutableStateOf<Pair<String, String>?>(null) }
-    val shown = Triple(category, ratio, background)
-    val caption = text
+    val state by editor.uiState.collectAsState()
+    val edit = { change: (EditorUiState) -> EditorUiState -> editor.uiState.update(change) }
+    val category = state.category ?: EditorCategory.NONE
+    val ratio = state.aspectRatio ?: AspectRatio.ONE_TO_ONE
+    val background = state.backgroundColor ?: BackgroundColor.TRANSPARENT
     val aspect = when (ratio) {
         AspectRatio.ONE_TO_ONE -> 1f
         AspectRatio.FOUR_TO_THREE -> 4f / 3
@@ -119,16 +119,14 @@ fun EditorScreen(navArgs: HomeScreens.Editor, viewModel: HomeViewModel) {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
         PickedImage(navArgs.imageFilePath, Modifier.weight(1f).aspectRatio(aspect).background(Color(background.color.value)))
         RecordedContent(Modifier.fillMaxWidth()) { composer, _ ->
-            val (c, r, b) = shown
-            if (caption != null) EditorUtils.ThemedTextSection(caption.first, caption.second, { text = caption.first to it }, composer, 0)
-            EditorUtils.EditorPanel(c, b, r, BackgroundColor.entries, { category = EditorCategory.NONE }, { ratio = it }, { background = it }, null, composer, 0)
-            EditorUtils.ToolbarSection(0, composer, UiModifier.EMPTY) { category = it }
+            state.text?.let { title -> EditorUtils.ThemedTextSection(title, state.subText.orEmpty(), { v -> edit { it.copy(subText = v) } }, composer, 0) }
+            EditorUtils.EditorPanel(category, background, ratio, BackgroundColor.entries, { edit { it.copy(category = null) } },
+                { r -> edit { it.copy(aspectRatio = r) } }, { b -> edit { it.copy(backgroundColor = b) } }, null, composer, 0)
+            EditorUtils.ToolbarSection(0, composer, UiModifier.EMPTY) { c -> edit { it.copy(category = c) } }
             EditorUtils.DownloadButton({ editor.saveProject() }, { share(context, navArgs.imageFilePath) }, null, composer, 0)
-            if (c == EditorCategory.TEXT) {
-                EditorUtils.EditableTextField({ category = EditorCategory.NONE }, { title, value ->
-                    text = title to value
-                    category = EditorCategory.NONE
-                }, composer, 0)
+            if (category == EditorCategory.TEXT) {
+                EditorUtils.EditableTextField({ edit { it.copy(category = null) } },
+                    { title, value -> edit { it.copy(text = title, subText = value, category = null) } }, composer, 0)
             }
         }
     }

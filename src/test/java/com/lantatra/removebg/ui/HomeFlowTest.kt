@@ -7,7 +7,12 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -145,6 +150,29 @@ class HomeFlowTest {
         compose.onNodeWithText("Edit this image").performClick()
         compose.waitForIdle()
         assertEquals(HomeScreens.Editor(null, "/c.png"), entry.toRoute<HomeScreens.Editor>())
+    }
+
+    // The editor's tools on its screen (buttons in screen order): a ratio is chosen, the text dialog's two texts
+    // become the caption, and saving stores the project with them and reports it through tag 6.
+    @Test
+    fun editorToolsWorkOnTheEditorScreen() {
+        start()
+        open(HomeScreens.Editor(null, "/e.png"))
+        fun press(index: Int) {
+            compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[index].performClick()
+            compose.waitForIdle()
+        }
+        press(0) // Ratio
+        compose.onNodeWithText("Choose ratio").assertIsDisplayed()
+        press(3) // 16:9 among the five options
+        press(7) // Text
+        compose.onAllNodes(hasSetTextAction()).apply { get(0).performTextInput("Hello"); get(1).performTextInput("World") }
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Hello").assertIsDisplayed()
+        press(3) // Save
+        compose.waitUntil { compose.onAllNodesWithText("Project saved successfully").fetchSemanticsNodes().isNotEmpty() }
+        val saved = File(app.filesDir, "projects/1.json").readText()
+        assertTrue("SIXTEEN_TO_NINE" in saved && "Hello" in saved && "World" in saved)
     }
 
     private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
