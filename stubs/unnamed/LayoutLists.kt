@@ -72,7 +72,7 @@ object Failures {
 }
 
 object ArgumentErrors {
-    fun fail(message: String): Nothing = throw IllegalArgumentException(message)
+    fun fail(message: String): Nothing = Failures.illegalArgument(message)
 }
 
 object StateFailures {
@@ -81,7 +81,7 @@ object StateFailures {
 
 object Errors {
     @JvmStatic
-    fun noWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
+    fun noWhenBranchMatched(): Nothing = Failures.noWhenBranchMatched()
 }
 
 object FailureReporter {
