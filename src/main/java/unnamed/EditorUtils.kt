@@ -360,12 +360,11 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 }
             }
 
-            // This path is taken when no half-open range holds the offset, either because it falls
-            // in a gap or because it equals the last end, which passes the first check. The index
-            // becomes -(insertion point + 1), which is always negative, so the failure below is
-            // reached.
+            // This path is taken when no half-open range holds the offset. An offset equal to the
+            // last end belongs to the last paragraph; one in a gap becomes -(insertion point + 1),
+            // which is always negative, so the failure below is reached.
             if (!found) {
-                index = -(low + 1)
+                index = if (offset == lastParagraphEnd) ranges.lastIndex else -(low + 1)
             }
             if (index in ranges.indices) {
                 return index

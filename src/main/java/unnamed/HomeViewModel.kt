@@ -73,6 +73,14 @@ class HomeViewModel @Inject constructor(
      */
     private var lastInterstitialShownAt = System.currentTimeMillis()
 
+    private val permissionObserver = object : IPermissionObserver {
+        override fun onNotificationPermissionChange(permission: Boolean) {
+            viewModelScope.launch {
+                updateSubscriptionStatus(permission)
+            }
+        }
+    }
+
     private val paywallScreenNames = listOf(
         HomeScreens.Paywall1::class.simpleName,
     )
@@ -168,6 +176,10 @@ class HomeViewModel @Inject constructor(
     }
 
 
+    override fun onCleared() {
+        OneSignal.Notifications.removePermissionObserver(permissionObserver)
+    }
+
     fun resetState() {
         mutableUiState.update { it.copy(isMessageVisible = false) }
     }
@@ -234,14 +246,9 @@ class HomeViewModel @Inject constructor(
             return
         }
         // The observer is registered before the request so the user's answer reaches
-        // updateSubscriptionStatus.
-        OneSignal.Notifications.addPermissionObserver(object : IPermissionObserver {
-            override fun onNotificationPermissionChange(permission: Boolean) {
-                viewModelScope.launch {
-                    updateSubscriptionStatus(permission)
-                }
-            }
-        })
+        // updateSubscriptionStatus; a repeated request leaves it registered once.
+        OneSignal.Notifications.removePermissionObserver(permissionObserver)
+        OneSignal.Notifications.addPermissionObserver(permissionObserver)
         viewModelScope.launch {
             OneSignal.Notifications.requestPermission(true)
         }

@@ -28,9 +28,10 @@ class LibraryCallsTest {
         assertEquals(2, U.findParagraphIndex(5, entries))
         assertEquals("Index 13 should be less or equal than last line's end 12",
             assertThrows(IllegalArgumentException::class.java) { U.findParagraphIndex(13, entries) }.message)
-        assertEquals("Found paragraph index -5 should be in range [0, 4).\nDebug info: index=12, " +
-            "paragraphs=[[0, 5), [5, 5), [5, 9), [9, 12)]",
-            assertThrows(IllegalArgumentException::class.java) { walk(12, 12) }.message)
+        // A cursor at the end of the text lies in the last paragraph; an offset in a gap fails.
+        assertEquals(listOf("9-12"), walk(12, 12))
+        assertEquals("Found paragraph index -2 should be in range [0, 2).\nDebug info: index=5, paragraphs=[[0, 5), [6, 9)]",
+            assertThrows(IllegalArgumentException::class.java) { U.findParagraphIndex(5, arrayListOf(p(0, 5), p(6, 9))) }.message)
 
         val lines = arrayListOf(line(0, 2, 0f, 20f), line(2, 3, 20f, 30f), line(3, 5, 40f, 60f))
         assertEquals(listOf(1, 2, -4), listOf(2, 4, 5).map { U.binarySearchLineByOffset(it, lines) })
