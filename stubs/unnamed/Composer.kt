@@ -301,8 +301,5 @@ open class ComposeContextImpl(val context: Context? = null) : Composer {
 }
 
 class ComposerImpl(context: Context? = null) : ComposeContextImpl(context) {
-    fun j(value: Any?) = changed(value)
-    fun R(bit0: Int, changed: Boolean) = shouldExecute(bit0, changed)
-    fun e(value: Any?) = changedInstance(value)
     fun currentCompositionLocalMap(): CompositionLocalMap = currentLocalScope()
 }

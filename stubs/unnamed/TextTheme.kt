@@ -4,7 +4,7 @@ package unnamed
 data class FontWeight(@JvmField val weight: Int) {
     companion object {
         @JvmField val Normal = FontWeight(400)
-        @JvmField val i = FontWeight(700)
+        @JvmField val Bold = FontWeight(700)
     }
 }
 
@@ -15,7 +15,7 @@ class TextStyle(@JvmField val fontSizeSp: Float, @JvmField val fontWeight: FontW
     companion object {
         // Copy with the given weight and packed sp font size (7th argument); unspecified ones keep the style's.
         @JvmStatic
-        fun a(style: TextStyle, color: Long, p2: Long, fontWeight: FontWeight?, p4: Any?, p5: Long, fontSize: Long, p7: Any?, p8: Any?, mask: Int) =
+        fun copy(style: TextStyle, color: Long, p2: Long, fontWeight: FontWeight?, p4: Any?, p5: Long, fontSize: Long, p7: Any?, p8: Any?, mask: Int) =
             TextStyle(ComposeUnits.spValue(fontSize).takeUnless { it.isNaN() } ?: style.fontSizeSp, fontWeight ?: style.fontWeight)
     }
 }
@@ -26,8 +26,8 @@ class TextAlignment(@JvmField val value: Byte) {
     }
 }
 
-// Material 3 sizes: j = bodyLarge, titleStyle = titleLarge, label = labelMedium, title = headlineSmall, body = bodyMedium.
-class Typography(@JvmField val j: TextStyle, @JvmField val titleStyle: TextStyle, val label: TextStyle, val title: TextStyle, val body: TextStyle) {
+// Material 3 sizes: titleStyle = titleLarge, label = labelMedium, title = headlineSmall, body = bodyMedium.
+class Typography(@JvmField val bodyLarge: TextStyle, @JvmField val titleStyle: TextStyle, val label: TextStyle, val title: TextStyle, val body: TextStyle) {
     companion object {
         @JvmField val Default = Typography(
             TextStyle(16f, FontWeight.Normal), TextStyle(22f, FontWeight.Normal), TextStyle(12f, FontWeight(500)),

@@ -86,15 +86,15 @@ public final class ComposeContentLambda implements ComposeContentFunction {
     // Onboarding page with a gradient background, a skip action, an illustration, texts and a continue button.
     private static Object helpUsGrowPage(Function0 onSkip, Function0 onContinue, PaddingValues innerPadding, Composer composer, int changed) {
         ComposerImpl impl = (ComposerImpl) composer;
-        // Only when the caller left bits 1 and 2 clear does j decide them: 4 when j returns true,
-        // 2 when it returns false.
+        // Only when the caller left bits 1 and 2 clear does changed decide them: 4 when it returns
+        // true, 2 when it returns false.
         if ((changed & 6) == 0) {
-            changed |= !impl.j(innerPadding) ? 2 : 4;
+            changed |= !impl.changed(innerPadding) ? 2 : 4;
         }
         // Rendering is skipped only when the masked bits are exactly 18, that is 0x10 and 2 set
         // with bit 1 clear; any other mix renders.
         boolean shouldRender = (changed & 0x13) != 18;
-        boolean execute = impl.R(changed & 1, shouldRender);
+        boolean execute = impl.shouldExecute(changed & 1, shouldRender);
         Applier applier = impl.applier;
         if (execute) {
             Modifier modifier = Modifier.Companion;
@@ -135,7 +135,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             BoxScopeInstance boxScope = BoxScopeInstance.INSTANCE;
             String skipText = StringResources.stringResource(impl, R.string.skip);
             Modifier skipModifier = boxScope.align(Paddings.paddingWithDefaults(modifier, 0.0F, 28.0F, 24.0F, 0.0F, 9), Alignments.topEnd);
-            boolean skipChanged = impl.j(onSkip);
+            boolean skipChanged = impl.changed(onSkip);
             // Remembered slots are read in call order, so the order of rememberedValue calls must
             // stay the same on every composition.
             Object skipAction = impl.rememberedValue();
@@ -147,7 +147,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             }
             Modifier clickableSkip = Clickables.clickable(skipModifier, true, (Function0) skipAction);
             long secondaryText = AppColors.secondaryText;
-            TextComponents.text(skipText, clickableSkip, secondaryText, null, Themes.typography(impl).j, 0, 0, 0, impl, 0, 488);
+            TextComponents.text(skipText, clickableSkip, secondaryText, null, Themes.typography(impl).bodyLarge, 0, 0, 0, impl, 0, 488);
 
             Modifier columnModifier = Paddings.paddingSymmetricWithDefaults(boxScope.align(modifier, Alignments.center), 42.0F, 0.0F, 2);
             ColumnMeasurePolicy columnPolicy = Columns.columnMeasurePolicy(Arrangements.spacedBy(32.0F), Alignments.centerHorizontally, impl, 54);
@@ -173,7 +173,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             long titleColor = AppColors.titleText;
             TextStyle titleStyle = TypographyStyles.title(Themes.typography(impl));
             TextComponents.text(title, null, titleColor, null,
-                    TextStyle.a(titleStyle, 0L, 0L, FontWeight.i, null, 0L, ComposeUnits.sp(36), null, null, 16646139), 0, 0, 0, impl, 0, 490);
+                    TextStyle.copy(titleStyle, 0L, 0L, FontWeight.Bold, null, 0L, ComposeUnits.sp(36), null, null, 16646139), 0, 0, 0, impl, 0, 490);
             String description = StringResources.stringResource(impl, R.string.help_us_grow_description);
             byte descriptionAlign = TextAlignment.center;
             TextComponents.text(description, null, secondaryText, new TextAlignment(descriptionAlign),
@@ -220,10 +220,10 @@ public final class ComposeContentLambda implements ComposeContentFunction {
     private static Object paddedStateContent(ContentState state, Function1 onStateChange, PaddingValues innerPadding, Composer composer, int changed) {
         ComposerImpl impl = (ComposerImpl) composer;
         if ((changed & 6) == 0) {
-            changed |= !impl.j(innerPadding) ? 2 : 4;
+            changed |= !impl.changed(innerPadding) ? 2 : 4;
         }
         boolean shouldRender = (changed & 0x13) != 18;
-        if (impl.R(changed & 1, shouldRender)) {
+        if (impl.shouldExecute(changed & 1, shouldRender)) {
             Modifier modifier = Modifier.Companion;
             Modifier columnModifier = Paddings.padding(modifier, innerPadding).then(Sizes.fillMaxSize);
             ColumnMeasurePolicy columnPolicy = Columns.columnMeasurePolicy(Arrangements.top, Alignments.start, impl, 0);
@@ -257,10 +257,10 @@ public final class ComposeContentLambda implements ComposeContentFunction {
     private static Object progressIndicator(List colors, State progress, ConstraintsScope scope, Composer composer, int changed) {
         ComposerImpl impl = (ComposerImpl) composer;
         if ((changed & 6) == 0) {
-            changed |= impl.j(scope) ? 4 : 2;
+            changed |= impl.changed(scope) ? 4 : 2;
         }
         boolean shouldRender = (changed & 0x13) != 18;
-        if (impl.R(changed & 1, shouldRender)) {
+        if (impl.shouldExecute(changed & 1, shouldRender)) {
             DensityConverter density = scope.density;
             long constraints = scope.constraints;
             float maxWidth;
@@ -284,7 +284,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
     private static Object builtContent(Function1 buildContent, ContentOptions options, Composer composer, int changed) {
         ComposerImpl impl = (ComposerImpl) composer;
         boolean shouldRender = (changed & 0x11) != 16;
-        if (impl.R(changed & 1, shouldRender)) {
+        if (impl.shouldExecute(changed & 1, shouldRender)) {
             Object remembered = impl.rememberedValue();
             // The builder is created once per composition slot and reused afterwards.
             if (remembered == ComposerCompanion.Empty) {
@@ -395,7 +395,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
     private static Object closeButton(CloseButtonState state, Function0 onClose, Composer composer, int changed) {
         ComposerImpl impl = (ComposerImpl) composer;
         boolean shouldRender = (changed & 0x11) != 16;
-        if (impl.R(changed & 1, shouldRender)) {
+        if (impl.shouldExecute(changed & 1, shouldRender)) {
             // Only alpha changes with isVisible, so the button keeps its padding and size while
             // hidden.
             Modifier modifier = RuntimeHelpers.alpha(Paddings.paddingAll(Modifier.Companion, 16.0F), state.isVisible ? 1.0F : 0.0F);
@@ -403,7 +403,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             Integer icon = R.drawable.ic_close;
             // Both checks always run, because the non-short-circuit | is used, and the click
             // action is rebuilt if either argument changed.
-            boolean callbackChanged = impl.e(state) | impl.j(onClose);
+            boolean callbackChanged = impl.changedInstance(state) | impl.changed(onClose);
             Object clickAction = impl.rememberedValue();
             if (callbackChanged || clickAction == ComposerCompanion.Empty) {
                 clickAction = new PairLambda(state, onClose, (byte) 25);
@@ -486,7 +486,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             impl.updateRememberedValue(rememberedAnimation);
         }
         AnimatedValue animation = (AnimatedValue) rememberedAnimation;
-        boolean animationChanged = impl.e(animation);
+        boolean animationChanged = impl.changedInstance(animation);
         Object effect = impl.rememberedValue();
         if (animationChanged || effect == empty) {
             effect = new CoroutineLambda(targetOffset, animation, null, (byte) 29);
@@ -495,7 +495,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
         // Keyed on Unit, so the effect launches once and is not restarted by recomposition.
         Effects.launchedEffect(impl, Unit.INSTANCE, (Function2) effect);
         AnimatedState animationState = animation.animationState;
-        boolean stateChanged = impl.j(animationState);
+        boolean stateChanged = impl.changed(animationState);
         Object valueProvider = impl.rememberedValue();
         if (stateChanged || valueProvider == empty) {
             valueProvider = new ValueLambda(animationState, (byte) 1);
@@ -510,7 +510,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
     private static Object animatedBanner(OverlayState overlayState, Function0 onAction, Composer composer, int changed) {
         ComposerImpl impl = (ComposerImpl) composer;
         boolean shouldRender = (changed & 0x11) != 16;
-        if (impl.R(changed & 1, shouldRender)) {
+        if (impl.shouldExecute(changed & 1, shouldRender)) {
             Modifier modifier = Paddings.paddingWithDefaults(Modifier.Companion, 0.0F, 0.0F, 0.0F, 8.0F, 7);
             Banner banner = overlayState.banner;
             // Visible only when a banner exists and is not dismissed; a null banner counts as
@@ -622,7 +622,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
         // Holds the newest callbacks so the handler reads them without being rebuilt for each new
         // callbacks object.
         MutableState currentCallbacks = RuntimeHelpers.rememberUpdatedState(callbacks, impl);
-        boolean keyChanged = impl.j(key);
+        boolean keyChanged = impl.changed(key);
         Object effect = impl.rememberedValue();
         if (keyChanged || effect == empty) {
             effect = new EffectLambda(gestureState, key, (byte) 14);
@@ -631,7 +631,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
         // Keyed on key, so the effect is disposed and run again whenever the key changes.
         Effects.disposableEffect(key, (Function1) effect, impl);
         Modifier modifier = Modifier.Companion;
-        boolean handlerChanged = impl.e(scope) | impl.j(key) | impl.j(currentCallbacks);
+        boolean handlerChanged = impl.changedInstance(scope) | impl.changed(key) | impl.changed(currentCallbacks);
         Object handler = impl.rememberedValue();
         if (handlerChanged || handler == empty) {
             handler = new GestureInputHandler(scope, gestureState, key, currentCallbacks);

@@ -53,9 +53,9 @@ class LibraryAndroidTest {
         val text = SpannableString("abcdef")
         ComposeContentLambda(text, resolver, 10.toByte()).invoke(SpanStyle(), 1, 4)
         val serif = FontFamily("serif")
-        ComposeContentLambda(text, resolver, 10.toByte()).invoke(SpanStyle(serif, FontWeight.i, FontStyle(1), FontSynthesis(0)), 2, 3)
+        ComposeContentLambda(text, resolver, 10.toByte()).invoke(SpanStyle(serif, FontWeight.Bold, FontStyle(1), FontSynthesis(0)), 2, 3)
         assertEquals(listOf(null, FontWeight.Normal, FontStyle(0), FontSynthesis(FontSynthesis.All)), resolved[0])
-        assertEquals(listOf(serif, FontWeight.i, FontStyle(1), FontSynthesis(0)), resolved[1])
+        assertEquals(listOf(serif, FontWeight.Bold, FontStyle(1), FontSynthesis(0)), resolved[1])
         val span = text.getSpans(1, 4, CustomTypefaceSpan::class.java).single { text.getSpanStart(it) == 1 }
         assertSame(Typeface.SERIF, span.typeface)
         assertEquals(4, text.getSpanEnd(span))
