@@ -17,10 +17,10 @@ object Composables {
     // A column with the state's message and, when the state has an action, a button handing the state to onStateChange.
     @JvmStatic
     fun stateContent(state: ContentState, onStateChange: (ContentState) -> Unit, modifier: UiModifier, composer: ComposeContext, changed: Int, defaults: Int) {
-        val rr = composer as ComposeContextImpl
-        rr.layout(ColumnPolicies.measurePolicy(Arrangements.spacedBy(16f), Alignments.centerHorizontally, rr, 0), modifier) {
-            TextComposables.text(state.message, null, ThemeLocals.local.current(rr) as Long, TextAlignment(TextAlignment.center), Typography.Default.body, 0, 0, 0, rr, 0, 0)
-            state.action?.let { rr.emit(ButtonLeaf(it, null, { onStateChange(state) }, emptyList(), null), null) }
+        val impl = composer as ComposeContextImpl
+        impl.layout(ColumnPolicies.measurePolicy(Arrangements.spacedBy(16f), Alignments.centerHorizontally, impl, 0), modifier) {
+            TextComposables.text(state.message, null, ThemeLocals.local.current(impl) as Long, TextAlignment(TextAlignment.center), Typography.Default.body, 0, 0, 0, impl, 0, 0)
+            state.action?.let { impl.emit(ButtonLeaf(it, null, { onStateChange(state) }, emptyList(), null), null) }
         }
     }
 
@@ -30,9 +30,9 @@ object Composables {
         visible: Boolean, modifier: UiModifier, enter: EnterTransition, exit: ExitTransition, label: Any?, content: Any,
         composer: ComposeContext, changed: Int, defaults: Int
     ) {
-        val rr = composer as ComposeContextImpl
+        val impl = composer as ComposeContextImpl
         @Suppress("UNCHECKED_CAST")
-        rr.emit(VisibilityLeaf(visible, enter.toCompose(), exit.toCompose()), modifier) { (content as (ComposeContext, Int) -> Unit)(rr, 0) }
+        impl.emit(VisibilityLeaf(visible, enter.toCompose(), exit.toCompose()), modifier) { (content as (ComposeContext, Int) -> Unit)(impl, 0) }
     }
 }
 
@@ -47,9 +47,9 @@ class ComposableBuilder(initial: List<(ComposeContext, Int) -> Unit>) {
 
     // Composes the collected items in order, in a column spaced and modified by options.
     fun content(options: ContentOptions, composer: ComposeContext, changed: Int) {
-        val rr = composer as ComposeContextImpl
-        rr.layout(ColumnPolicies.measurePolicy(Arrangements.spacedBy(options.spacing), Alignments.start, rr, 0), options.modifier) {
-            items.forEach { it(rr, 0) }
+        val impl = composer as ComposeContextImpl
+        impl.layout(ColumnPolicies.measurePolicy(Arrangements.spacedBy(options.spacing), Alignments.start, impl, 0), options.modifier) {
+            items.forEach { it(impl, 0) }
         }
     }
 }
@@ -64,10 +64,10 @@ object LayoutHelpers {
         modifier: UiModifier, p1: Any?, p2: Long, p3: Any?, icon: Int, p5: Any?, p6: Any?, p7: Long, p8: Long, p9: Float, p10: Boolean,
         onPrimary: () -> Unit, onSecondary: () -> Unit, composer: ComposeContext, changed: Int, changed1: Int, defaults: Int
     ) {
-        val rr = composer as ComposeContextImpl
-        rr.layout(RowPolicies.measurePolicy(Arrangements.spacedBy(16f), Alignments.centerVertically, rr, 0), modifier) {
-            rr.emit(ButtonLeaf(null, icon, onPrimary, emptyList(), null), null)
-            rr.emit(ButtonLeaf(null, android.R.drawable.ic_menu_share, onSecondary, emptyList(), null), null)
+        val impl = composer as ComposeContextImpl
+        impl.layout(RowPolicies.measurePolicy(Arrangements.spacedBy(16f), Alignments.centerVertically, impl, 0), modifier) {
+            impl.emit(ButtonLeaf(null, icon, onPrimary, emptyList(), null), null)
+            impl.emit(ButtonLeaf(null, android.R.drawable.ic_menu_share, onSecondary, emptyList(), null), null)
         }
     }
 }

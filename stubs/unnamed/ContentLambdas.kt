@@ -71,9 +71,9 @@ object ShrinkSizeLambda : (Int) -> Int {
 
 // The banner's content: a button that runs the banner's action.
 class ContentLambda(private val onAction: () -> Unit, private val tag: Byte) : (ComposeContext, Int) -> Unit {
-    override fun invoke(c: ComposeContext, changed: Int) {
-        val rr = c as ComposeContextImpl
-        rr.emit(ButtonLeaf(rr.string(android.R.string.ok), null, onAction, emptyList(), null), null)
+    override fun invoke(composer: ComposeContext, changed: Int) {
+        val impl = composer as ComposeContextImpl
+        impl.emit(ButtonLeaf(impl.string(android.R.string.ok), null, onAction, emptyList(), null), null)
     }
 }
 

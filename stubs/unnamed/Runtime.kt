@@ -163,15 +163,15 @@ class ComposableLambda internal constructor(private val key: Int, internal var b
     override fun invoke(composer: ComposeContext, changed: Int) = invoke(null, composer, changed)
 
     override fun invoke(scope: Any?, composer: ComposeContext, changed: Int) {
-        val rr = composer as ComposeContextImpl
-        rr.startRestartGroup(key)
+        val impl = composer as ComposeContextImpl
+        impl.startRestartGroup(key)
         val flags = if (stale) changed or 1 else changed
         stale = false
         when (val b = block) {
-            is Function3<*, *, *, *> -> (b as (Any?, ComposeContext, Int) -> Any?)(scope, rr, flags)
-            else -> (b as (ComposeContext, Int) -> Any?)(rr, flags)
+            is Function3<*, *, *, *> -> (b as (Any?, ComposeContext, Int) -> Any?)(scope, impl, flags)
+            else -> (b as (ComposeContext, Int) -> Any?)(impl, flags)
         }
-        rr.endRestartGroup()?.updateBlock = { c, _ -> invoke(scope, c, changed or 1) }
+        impl.endRestartGroup()?.updateBlock = { c, _ -> invoke(scope, c, changed or 1) }
     }
 }
 
@@ -201,17 +201,17 @@ object NodeUpdaters {
 object UiNodes {
     // Sets the current node's property only when inserting or when the value changed.
     fun <T> update(composer: ComposeContext, value: T, setter: (UiNode, T) -> Unit) {
-        val rr = composer as ComposeContextImpl
-        if (rr.rememberedValue() != value || rr.inserting) {
-            rr.updateRememberedValue(value)
-            setter(rr.currentNode as UiNode, value)
+        val impl = composer as ComposeContextImpl
+        if (impl.rememberedValue() != value || impl.inserting) {
+            impl.updateRememberedValue(value)
+            setter(impl.currentNode as UiNode, value)
         }
     }
 
     // Runs init on a node just created.
     fun applyKeyHash(composer: ComposeContext, init: (UiNode) -> Unit) {
-        val rr = composer as ComposeContextImpl
-        if (rr.inserting) init(rr.currentNode as UiNode)
+        val impl = composer as ComposeContextImpl
+        if (impl.inserting) init(impl.currentNode as UiNode)
     }
 
     // Bit 0x20 of defaults means alpha was not given (1).
@@ -244,9 +244,9 @@ object ComposeSupport {
 
     // Remembered in one slot, so the lambda keeps its identity; it takes the latest block.
     fun rememberLambda(key: Int, block: Any, composer: ComposeContext): ComposableLambda {
-        val rr = composer as ComposeContextImpl
-        val r = rr.rememberedValue()
-        if (r === ComposerMarkers.EMPTY) return ComposableLambda(key, block).also(rr::updateRememberedValue)
+        val impl = composer as ComposeContextImpl
+        val r = impl.rememberedValue()
+        if (r === ComposerMarkers.EMPTY) return ComposableLambda(key, block).also(impl::updateRememberedValue)
         return (r as ComposableLambda).also { if (it.block !== block) { it.block = block; it.stale = true } }
     }
 

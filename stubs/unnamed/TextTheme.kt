@@ -111,11 +111,11 @@ object Dialogs {
         dismissButton: ((ComposeContext, Int) -> Unit)?, text: ((ComposeContext, Int) -> Unit)?, shape: Any?,
         containerColor: Long, iconColor: Long, titleColor: Long, textColor: Long, properties: Any?, composer: ComposeContext, changed: Int
     ) {
-        val rr = composer as ComposeContextImpl
-        rr.emit(DialogLeaf(onDismissRequest), null) {
-            text?.invoke(rr, 0)
-            dismissButton?.invoke(rr, 0)
-            confirmButton(rr, 0)
+        val impl = composer as ComposeContextImpl
+        impl.emit(DialogLeaf(onDismissRequest), null) {
+            text?.invoke(impl, 0)
+            dismissButton?.invoke(impl, 0)
+            confirmButton(impl, 0)
         }
     }
 }

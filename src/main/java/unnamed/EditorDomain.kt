@@ -20,10 +20,10 @@ enum class BackgroundColor(val color: UiColor) {
 // Restart blocks re-run their composable with the stored arguments; bit 0 forces the body to run.
 @Suppress("UNCHECKED_CAST")
 class RestartBlock(private val a: Any?, private val b: Any?, private val changedFlags: Int, private val tag: Byte) : Content {
-    override fun invoke(c: ComposeContext, f: Int) = when (tag.toInt()) {
-        1 -> EditorUtils.ContentWrapper(a as ProvidedLocal, b as Content, c, changedFlags or 1)
-        2 -> EditorUtils.MultiContentWrapper(a as Array<ProvidedLocal>, b as Content, c, changedFlags or 1)
-        else -> EditorUtils.EditorCategories(changedFlags or 1, c, b as UiModifier, a as (EditorCategory) -> Unit)
+    override fun invoke(composer: ComposeContext, changed: Int) = when (tag.toInt()) {
+        1 -> EditorUtils.ContentWrapper(a as ProvidedLocal, b as Content, composer, changedFlags or 1)
+        2 -> EditorUtils.MultiContentWrapper(a as Array<ProvidedLocal>, b as Content, composer, changedFlags or 1)
+        else -> EditorUtils.EditorCategories(changedFlags or 1, composer, b as UiModifier, a as (EditorCategory) -> Unit)
     }
 }
 
@@ -32,12 +32,12 @@ class RestartBlock(private val a: Any?, private val b: Any?, private val changed
 class RestartAction(private val a: Any?, private val b: Any?, private val changedFlags: Int, private val tag: Byte) : Content {
     constructor(a: Any?, b: Any?, tag: Byte) : this(a, b, 0, tag)
 
-    override fun invoke(c: ComposeContext, f: Int) = when (tag.toInt()) {
-        9 -> EditorUtils.ToolbarSection(changedFlags or 1, c, b as UiModifier, a as (EditorCategory) -> Unit)
-        22 -> EditorUtils.EditableTextField(a as () -> Unit, b as (String, String) -> Unit, c, changedFlags or 1)
+    override fun invoke(composer: ComposeContext, changed: Int) = when (tag.toInt()) {
+        9 -> EditorUtils.ToolbarSection(changedFlags or 1, composer, b as UiModifier, a as (EditorCategory) -> Unit)
+        22 -> EditorUtils.EditableTextField(a as () -> Unit, b as (String, String) -> Unit, composer, changedFlags or 1)
         else -> listOf(a, b).forEach {
             val state = it as TextState
-            (c as ComposeContextImpl).emit(TextFieldLeaf(state.value, { v -> state.value = v }), null)
+            (composer as ComposeContextImpl).emit(TextFieldLeaf(state.value, { v -> state.value = v }), null)
         }
     }
 }
@@ -47,15 +47,15 @@ class RestartAction(private val a: Any?, private val b: Any?, private val change
 class ComposableAction(private val tag: Byte, private val changedFlags: Int, private val a: Any?, private val b: Any?, private val c: Any?) : Content {
     constructor(a: Any?, b: Any?, c: Any?, tag: Byte) : this(tag, 0, a, b, c)
 
-    override fun invoke(cc: ComposeContext, f: Int) = when (tag.toInt()) {
-        15 -> EditorUtils.ThemedTextSection(a as String?, b as String, c as (String) -> Unit, cc, changedFlags or 1)
-        7 -> EditorUtils.DownloadButton(a as () -> Unit, b as () -> Unit, c as UiModifier?, cc, changedFlags or 1)
+    override fun invoke(composer: ComposeContext, changed: Int) = when (tag.toInt()) {
+        15 -> EditorUtils.ThemedTextSection(a as String?, b as String, c as (String) -> Unit, composer, changedFlags or 1)
+        7 -> EditorUtils.DownloadButton(a as () -> Unit, b as () -> Unit, c as UiModifier?, composer, changedFlags or 1)
         else -> {
-            val rr = cc as ComposeContextImpl
+            val impl = composer as ComposeContextImpl
             val first = b as TextState
             val second = c as TextState
             val onConfirm = a as (String, String) -> Unit
-            rr.emit(ButtonLeaf(rr.string(android.R.string.ok), null, { onConfirm(first.value, second.value) }, listOf(AppColors.accent, AppColors.accentSecondary), null), null)
+            impl.emit(ButtonLeaf(impl.string(android.R.string.ok), null, { onConfirm(first.value, second.value) }, listOf(AppColors.accent, AppColors.accentSecondary), null), null)
         }
     }
 }
@@ -64,38 +64,38 @@ class PickerRestartBlock(
     private val swatches: List<BackgroundColor>, private val selected: BackgroundColor, private val onClose: () -> Unit,
     private val onSelect: (BackgroundColor) -> Unit, private val modifier: UiModifier?, private val changedFlags: Int, private val tag: Byte
 ) : Content {
-    override fun invoke(c: ComposeContext, f: Int) =
-        EditorUtils.BackgroundPicker(swatches, selected, onClose, onSelect, modifier, c, changedFlags or 1)
+    override fun invoke(composer: ComposeContext, changed: Int) =
+        EditorUtils.BackgroundPicker(swatches, selected, onClose, onSelect, modifier, composer, changedFlags or 1)
 }
 
 class SwatchRestartBlock(
     private val onClick: () -> Unit, private val selected: Boolean, private val modifier: UiModifier?, private val color: Long,
     private val transparent: Boolean, private val width: Float, private val radius: Float, private val changedFlags: Int, private val defaultFlags: Int
 ) : Content {
-    override fun invoke(c: ComposeContext, f: Int) =
-        EditorUtils.ColorSwatch(onClick, selected, modifier, color, transparent, width, radius, c, changedFlags or 1, defaultFlags)
+    override fun invoke(composer: ComposeContext, changed: Int) =
+        EditorUtils.ColorSwatch(onClick, selected, modifier, color, transparent, width, radius, composer, changedFlags or 1, defaultFlags)
 }
 
 class HeaderRestartBlock(
     private val tag: Byte, private val changedFlags: Int, private val onClose: () -> Unit, private val title: String, private val modifier: UiModifier
 ) : Content {
-    override fun invoke(c: ComposeContext, f: Int) = EditorUtils.SectionHeader(onClose, title, modifier, c, changedFlags or 1)
+    override fun invoke(composer: ComposeContext, changed: Int) = EditorUtils.SectionHeader(onClose, title, modifier, composer, changedFlags or 1)
 }
 
 // One name for two restarts: the 6-argument form re-runs IconOptionRow, the 5-argument form RatioSection.
 class RowRestartBlock private constructor(private val run: Content) : Content by run {
     constructor(title: String, onClick: () -> Unit, icon: Int, options: List<UiColor>, modifier: UiModifier?, changedFlags: Int) :
-        this({ c, _ -> EditorUtils.IconOptionRow(title, onClick, icon, options, modifier, c, changedFlags or 1) })
+        this({ composer, _ -> EditorUtils.IconOptionRow(title, onClick, icon, options, modifier, composer, changedFlags or 1) })
 
     constructor(onRatioSelect: (AspectRatio) -> Unit, onClose: () -> Unit, selected: AspectRatio, modifier: UiModifier?, changedFlags: Int) :
-        this({ c, _ -> EditorUtils.RatioSection(onRatioSelect, onClose, selected, modifier, c, changedFlags or 1) })
+        this({ composer, _ -> EditorUtils.RatioSection(onRatioSelect, onClose, selected, modifier, composer, changedFlags or 1) })
 }
 
 class RatioOptionRestartBlock(
     private val title: String, private val icon: Int, private val isSelected: Boolean, private val onClick: () -> Unit,
     private val modifier: UiModifier?, private val changedFlags: Int
 ) : Content {
-    override fun invoke(c: ComposeContext, f: Int) = EditorUtils.RatioOption(title, icon, isSelected, onClick, modifier, c, changedFlags or 1)
+    override fun invoke(composer: ComposeContext, changed: Int) = EditorUtils.RatioOption(title, icon, isSelected, onClick, modifier, composer, changedFlags or 1)
 }
 
 class PanelRestartBlock(
@@ -103,8 +103,8 @@ class PanelRestartBlock(
     private val swatches: List<BackgroundColor>, private val onClose: () -> Unit, private val onRatioSelect: (AspectRatio) -> Unit,
     private val onBackgroundSelect: (BackgroundColor) -> Unit, private val modifier: UiModifier?, private val changedFlags: Int
 ) : Content {
-    override fun invoke(c: ComposeContext, f: Int) = EditorUtils.EditorPanel(
-        category, background, ratio, swatches, onClose, onRatioSelect, onBackgroundSelect, modifier, c, changedFlags or 1
+    override fun invoke(composer: ComposeContext, changed: Int) = EditorUtils.EditorPanel(
+        category, background, ratio, swatches, onClose, onRatioSelect, onBackgroundSelect, modifier, composer, changedFlags or 1
     )
 }
 
@@ -112,9 +112,9 @@ class PanelRestartBlock(
 class TextSectionContent(
     private val palette: Palette, private val value: String, private val onValueChange: (String) -> Unit, private val title: String?
 ) : Content {
-    override fun invoke(c: ComposeContext, f: Int) {
-        if (title != null) TextComposables.text(title, null, ThemeLocals.local.current(c) as Long, null, ThemeAccess.typography(c).titleStyle, 0, 0, 0, c, 0, 0)
-        (c as ComposeContextImpl).emit(TextFieldLeaf(value, onValueChange), UiResources.background(Modifier, palette.surface, Shapes.rectangle))
+    override fun invoke(composer: ComposeContext, changed: Int) {
+        if (title != null) TextComposables.text(title, null, ThemeLocals.local.current(composer) as Long, null, ThemeAccess.typography(composer).titleStyle, 0, 0, 0, composer, 0, 0)
+        (composer as ComposeContextImpl).emit(TextFieldLeaf(value, onValueChange), UiResources.background(Modifier, palette.surface, Shapes.rectangle))
     }
 }
 

@@ -640,12 +640,12 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-149765515)
-            val invalidStack = rr.providersInvalidStack
-            var parentScope = rr.currentLocalScope()
-            rr.startKeyedGroup(201, GroupKeys.providerKey)
-            val remembered = rr.rememberedValue()
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-149765515)
+            val invalidStack = impl.providersInvalidStack
+            var parentScope = impl.currentLocalScope()
+            impl.startKeyedGroup(201, GroupKeys.providerKey)
+            val remembered = impl.rememberedValue()
             // ComposerMarkers.EMPTY marks a slot that holds no remembered value yet.
             val previousHolder = if (remembered == ComposerMarkers.EMPTY) null else remembered as ValueHolder
             val local = provided.local as LocalDefinition
@@ -653,27 +653,27 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             // The holder is written back only when it differs from the remembered one.
             val unchanged = newHolder == previousHolder
             if (!unchanged) {
-                rr.updateRememberedValue(newHolder)
+                impl.updateRememberedValue(newHolder)
             }
             val changed: Boolean
             // On first insertion the local is added unless it may not override a value the parent
             // already provides. Nothing is recorded as changed on this path.
-            if (rr.inserting) {
+            if (impl.inserting) {
                 if (provided.canOverride || !parentScope.containsKey(local)) {
                     parentScope = parentScope.putValue(local, newHolder)
                 }
-                rr.writerHasProvider = true
+                impl.writerHasProvider = true
                 changed = false
             } else {
-                val reader = rr.reader
+                val reader = impl.reader
                 val oldScope = reader.slotAt(reader.currentGroup, reader.currentSlot) as LocalValueMap
                 // During recomposition the previous scope is kept in two cases: the holder is
                 // unchanged while skipping, or this local may not override one the parent already
                 // provides. In every other case the new holder is put into the parent scope.
-                if (rr.isSkipping() && unchanged || !provided.canOverride && parentScope.containsKey(local)) {
-                    // This test reduces to !rr.providersInvalid, so the old scope is reused only
+                if (impl.isSkipping() && unchanged || !provided.canOverride && parentScope.containsKey(local)) {
+                    // This test reduces to !impl.providersInvalid, so the old scope is reused only
                     // when providers are not already marked invalid.
-                    if (unchanged && !rr.providersInvalid || !rr.providersInvalid) {
+                    if (unchanged && !impl.providersInvalid || !impl.providersInvalid) {
                         parentScope = oldScope
                     }
                 } else {
@@ -681,27 +681,27 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 }
                 // This is a reference comparison, so a rebuilt scope counts as changed even when
                 // its content is equal. Reusing always counts as changed.
-                changed = rr.reusing || oldScope !== parentScope
+                changed = impl.reusing || oldScope !== parentScope
             }
-            if (changed && !rr.inserting) {
-                rr.recordProviderUpdate(parentScope)
+            if (changed && !impl.inserting) {
+                impl.recordProviderUpdate(parentScope)
             }
             // The outer providersInvalid flag is pushed here and popped after content runs, so the
             // value set here applies only inside content.
-            invalidStack.push(if (rr.providersInvalid) 1 else 0)
-            rr.providersInvalid = changed
-            rr.providerCache = parentScope
-            rr.startGroupWithData(GroupKeys.localMapKey, 202, 0, parentScope)
+            invalidStack.push(if (impl.providersInvalid) 1 else 0)
+            impl.providersInvalid = changed
+            impl.providerCache = parentScope
+            impl.startGroupWithData(GroupKeys.localMapKey, 202, 0, parentScope)
             // Content's change bits sit in this function's second 3-bit slot, and shifting by 3
             // moves them into the first slot. For example, changedFlags 0x30 passes 0x6.
-            content.invoke(rr, (changedFlags shr 3) and 0xe)
+            content.invoke(impl, (changedFlags shr 3) and 0xe)
             // The first end closes the group opened by startGroupWithData, and the second closes
             // the provider group from startKeyedGroup(201).
-            rr.end(false)
-            rr.end(false)
-            rr.providersInvalid = invalidStack.pop() != 0
-            rr.providerCache = null
-            val scope = rr.endRestartGroup()
+            impl.end(false)
+            impl.end(false)
+            impl.providersInvalid = invalidStack.pop() != 0
+            impl.providerCache = null
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 // The restart block re-runs this call with the same arguments.
                 scope.updateBlock = RestartBlock(provided, content, changedFlags, 1.toByte())
@@ -716,14 +716,14 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(415205898)
-            val invalidStack = rr.providersInvalidStack
-            val parentScope = rr.currentLocalScope()
-            rr.startKeyedGroup(201, GroupKeys.providerKey)
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(415205898)
+            val invalidStack = impl.providersInvalidStack
+            val parentScope = impl.currentLocalScope()
+            impl.startKeyedGroup(201, GroupKeys.providerKey)
             val providers: LocalValueMap
             val changed: Boolean
-            if (rr.inserting) {
+            if (impl.inserting) {
                 // On insertion the parent scope is extended with the resolved values. Slot 0
                 // receives the full map and slot 1 the resolved values alone, which the
                 // recomposition branch reads back by those positions.
@@ -735,26 +735,26 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 builder.map = parentScope
                 builder.putAll(newValues)
                 providers = builder.build()
-                rr.startKeyedGroup(204, GroupKeys.providerMapsKey)
-                rr.advanceSlot()
-                rr.updateSlotValue(providers)
-                rr.advanceSlot()
-                rr.updateSlotValue(newValues)
-                rr.end(false)
-                rr.writerHasProvider = true
+                impl.startKeyedGroup(204, GroupKeys.providerMapsKey)
+                impl.advanceSlot()
+                impl.updateSlotValue(providers)
+                impl.advanceSlot()
+                impl.updateSlotValue(newValues)
+                impl.end(false)
+                impl.writerHasProvider = true
                 changed = false
             } else {
-                val reader = rr.reader
+                val reader = impl.reader
                 val oldScope = reader.groupSlot(reader.currentGroup, 0) as LocalValueMap
-                val valuesReader = rr.reader
+                val valuesReader = impl.reader
                 val oldValues = valuesReader.groupSlot(valuesReader.currentGroup, 1) as LocalValueMap
                 val newValues = ProviderResolution.resolveProviders(values, parentScope, oldValues)
                 // When skipping without reuse and the resolved values are equal, the whole
                 // provider-maps group is skipped. Its node count is still added to the composer's
                 // total.
-                if (rr.isSkipping() && !rr.reusing && oldValues == newValues) {
-                    val nodeCount = rr.groupNodeCount
-                    rr.groupNodeCount = rr.reader.skipGroup() + nodeCount
+                if (impl.isSkipping() && !impl.reusing && oldValues == newValues) {
+                    val nodeCount = impl.groupNodeCount
+                    impl.groupNodeCount = impl.reader.skipGroup() + nodeCount
                     providers = oldScope
                     changed = false
                 } else {
@@ -765,30 +765,30 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                     builder.map = parentScope
                     builder.putAll(newValues)
                     providers = builder.build()
-                    rr.startKeyedGroup(204, GroupKeys.providerMapsKey)
-                    rr.advanceSlot()
-                    rr.updateSlotValue(providers)
-                    rr.advanceSlot()
-                    rr.updateSlotValue(newValues)
-                    rr.end(false)
+                    impl.startKeyedGroup(204, GroupKeys.providerMapsKey)
+                    impl.advanceSlot()
+                    impl.updateSlotValue(providers)
+                    impl.advanceSlot()
+                    impl.updateSlotValue(newValues)
+                    impl.end(false)
                     // This is a structural comparison, unlike the reference check in
                     // ContentWrapper.
-                    changed = rr.reusing || providers != oldScope
+                    changed = impl.reusing || providers != oldScope
                 }
             }
-            if (changed && !rr.inserting) {
-                rr.recordProviderUpdate(providers)
+            if (changed && !impl.inserting) {
+                impl.recordProviderUpdate(providers)
             }
-            invalidStack.push(if (rr.providersInvalid) 1 else 0)
-            rr.providersInvalid = changed
-            rr.providerCache = providers
-            rr.startGroupWithData(GroupKeys.localMapKey, 202, 0, providers)
-            content.invoke(rr, (changedFlags shr 3) and 0xe)
-            rr.end(false)
-            rr.end(false)
-            rr.providersInvalid = invalidStack.pop() != 0
-            rr.providerCache = null
-            val scope = rr.endRestartGroup()
+            invalidStack.push(if (impl.providersInvalid) 1 else 0)
+            impl.providersInvalid = changed
+            impl.providerCache = providers
+            impl.startGroupWithData(GroupKeys.localMapKey, 202, 0, providers)
+            content.invoke(impl, (changedFlags shr 3) and 0xe)
+            impl.end(false)
+            impl.end(false)
+            impl.providersInvalid = invalidStack.pop() != 0
+            impl.providerCache = null
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = RestartBlock(values, content, changedFlags, 2.toByte())
             }
@@ -802,31 +802,31 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(968162967)
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(968162967)
             // Only textFieldValue is compared here. title and onTextFieldValueChange count as
             // unchanged only when the caller's changedFlags already mark them so.
-            val dirty = (if (rr.changed(textFieldValue)) 32 else 16) or changedFlags
+            val dirty = (if (impl.changed(textFieldValue)) 32 else 16) or changedFlags
             // Each parameter owns a 3-bit slot starting at bit 1, where 2 means unchanged and 4
             // means changed. 0x93 keeps bit 0 and the "unchanged" bit of the first three slots
             // (bits 1, 4 and 7). The body can be skipped only when all three slots report
             // unchanged and bit 0 is clear, which is when the masked value equals 0x92.
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
-                val palette = ThemeAccess.colors(rr)
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+                val palette = ThemeAccess.colors(impl)
                 ContentWrapper(
                     ThemeLocals.local.provides(LocalDefaults.standard),
                     ComposeSupport.rememberLambda(
                         1411130199,
                         TextSectionContent(palette, textFieldValue, onTextFieldValueChange, title),
-                        rr
+                        impl
                     ),
-                    rr,
+                    impl,
                     56
                 )
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = ComposableAction(15.toByte(), changedFlags, title, textFieldValue, onTextFieldValueChange)
             }
@@ -839,69 +839,69 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             modifier: UiModifier,
             onCategoryClick: (EditorCategory) -> Unit
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-356934189)
-            val applier = rr.applier
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-356934189)
+            val applier = impl.applier
             // onCategoryClick fills the first slot. The second slot, checked by mask 0x13 against
             // 0x12, comes only from changedFlags.
-            val dirty = changedFlags or (if (rr.changedInstance(onCategoryClick)) 4 else 2)
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
+            val dirty = changedFlags or (if (impl.changedInstance(onCategoryClick)) 4 else 2)
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
                 val columnModifier = InsetModifiers.applyInsets(
                     UiResources.background(modifier, AppColors.panelBackground, Shapes.rectangle)
                 )
-                val columnPolicy = ColumnPolicies.measurePolicy(Arrangements.top, Alignments.centerHorizontally, rr, 48)
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, columnModifier)
+                val columnPolicy = ColumnPolicies.measurePolicy(Arrangements.top, Alignments.centerHorizontally, impl, 48)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, columnModifier)
                 val constructor = NodeSetters.constructor
                 if (applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
                 val setMeasurePolicy = NodeSetters.setMeasurePolicy
-                UiNodes.update(rr, columnPolicy, setMeasurePolicy)
+                UiNodes.update(impl, columnPolicy, setMeasurePolicy)
                 val setLocalMap = NodeSetters.setLocalMap
-                UiNodes.update(rr, localScope, setLocalMap)
+                UiNodes.update(impl, localScope, setLocalMap)
                 val setKeyHash = NodeSetters.setKeyHash
-                UiNodes.update(rr, keyHash, setKeyHash)
+                UiNodes.update(impl, keyHash, setKeyHash)
                 val onKeyHashSet = NodeSetters.onKeyHashSet
-                UiNodes.applyKeyHash(rr, onKeyHashSet)
+                UiNodes.applyKeyHash(impl, onKeyHashSet)
                 val setModifier = NodeSetters.setModifier
-                UiNodes.update(rr, materialized, setModifier)
-                UiWidgets.divider(null, 0.0f, AppColors.divider, rr, 0, 3)
+                UiNodes.update(impl, materialized, setModifier)
+                UiWidgets.divider(null, 0.0f, AppColors.divider, impl, 0, 3)
                 val empty = UiModifier.EMPTY
                 val fillWidth = SizeModifiers.fillWidth
                 empty.then(fillWidth)
                 val boxModifier = LayoutHelpers.padding(fillWidth, 16.0f)
                 val boxPolicy = BoxPolicies.measurePolicy(Alignments.topCenter, false)
-                val boxKeyHash = rr.compoundKeyHash.hashCode()
-                val boxLocalScope = rr.currentLocalScope()
-                val boxMaterialized = RuntimeHelpers.materializeModifier(rr, boxModifier)
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                val boxKeyHash = impl.compoundKeyHash.hashCode()
+                val boxLocalScope = impl.currentLocalScope()
+                val boxMaterialized = RuntimeHelpers.materializeModifier(impl, boxModifier)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, boxPolicy, setMeasurePolicy)
-                UiNodes.update(rr, boxLocalScope, setLocalMap)
-                KeyHashes.setKeyHash(boxKeyHash, rr, setKeyHash, rr, onKeyHashSet)
-                UiNodes.update(rr, boxMaterialized, setModifier)
+                UiNodes.update(impl, boxPolicy, setMeasurePolicy)
+                UiNodes.update(impl, boxLocalScope, setLocalMap)
+                KeyHashes.setKeyHash(boxKeyHash, impl, setKeyHash, impl, onKeyHashSet)
+                UiNodes.update(impl, boxMaterialized, setModifier)
                 // (dirty and 0xe) forwards onCategoryClick's bits as EditorCategories' first slot.
                 // 0x30 marks its modifier slot as known, so that slot is not compared.
-                EditorCategories((dirty and 0xe) or 0x30, rr, fillWidth, onCategoryClick)
-                rr.end(true)
-                rr.end(true)
+                EditorCategories((dirty and 0xe) or 0x30, impl, fillWidth, onCategoryClick)
+                impl.end(true)
+                impl.end(true)
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = RestartAction(onCategoryClick, modifier, changedFlags, 9.toByte())
             }
@@ -917,70 +917,70 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-1848218103)
-            val applier = rr.applier
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-1848218103)
+            val applier = impl.applier
             // Each slot is compared only when the caller left it zero. Bit 3 (8) selects
             // changedInstance instead of changed for swatches.
             var dirty = if ((changedFlags and 6) == 0) {
-                (if (if ((changedFlags and 8) == 0) rr.changed(swatches) else rr.changedInstance(swatches)) 4 else 2) or changedFlags
+                (if (if ((changedFlags and 8) == 0) impl.changed(swatches) else impl.changedInstance(swatches)) 4 else 2) or changedFlags
             } else {
                 changedFlags
             }
             if ((changedFlags and 0x30) == 0) {
-                dirty = dirty or (if (rr.changedInt(selected.ordinal)) 32 else 16)
+                dirty = dirty or (if (impl.changedInt(selected.ordinal)) 32 else 16)
             }
             if ((changedFlags and 0x180) == 0) {
-                dirty = dirty or (if (rr.changedInstance(onClose)) 256 else 128)
+                dirty = dirty or (if (impl.changedInstance(onClose)) 256 else 128)
             }
             // 0x6000 sets the modifier slot's bits, so modifier is never compared. The check below
             // keeps bit 0 and the "unchanged" bit of five slots (mask 0x2493 against 0x2492).
-            val allDirty = (if ((changedFlags and 0xc00) == 0) dirty or (if (rr.changedInstance(onSelect)) 2048 else 1024) else dirty) or 0x6000
+            val allDirty = (if ((changedFlags and 0xc00) == 0) dirty or (if (impl.changedInstance(onSelect)) 2048 else 1024) else dirty) or 0x6000
             val resultModifier: UiModifier?
-            if (rr.shouldExecute(allDirty and 1, (allDirty and 0x2493) != 9362)) {
+            if (impl.shouldExecute(allDirty and 1, (allDirty and 0x2493) != 9362)) {
                 val empty = UiModifier.EMPTY
                 val emptyMarker = ComposerMarkers.EMPTY
-                var firstHalf = rr.rememberedValue()
+                var firstHalf = impl.rememberedValue()
                 if (firstHalf === emptyMarker) {
                     // Both halves are remembered on first composition and split at size / 2. For
                     // example, 5 swatches give rows of 2 and 3.
                     firstHalf = swatches.subList(0, swatches.size / 2)
-                    rr.updateRememberedValue(firstHalf)
+                    impl.updateRememberedValue(firstHalf)
                 }
                 val firstRow = firstHalf as List<BackgroundColor>
-                var secondHalf = rr.rememberedValue()
+                var secondHalf = impl.rememberedValue()
                 if (secondHalf === emptyMarker) {
                     secondHalf = swatches.subList(swatches.size / 2, swatches.size)
-                    rr.updateRememberedValue(secondHalf)
+                    impl.updateRememberedValue(secondHalf)
                 }
                 val secondRow = secondHalf as List<BackgroundColor>
                 val spacing = Arrangements.spacedBy(16.0f)
                 val start = Alignments.start
-                val columnPolicy = ColumnPolicies.measurePolicy(spacing, start, rr, 6)
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, empty)
+                val columnPolicy = ColumnPolicies.measurePolicy(spacing, start, impl, 6)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, empty)
                 val constructor = NodeSetters.constructor
                 if (applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
                 val setMeasurePolicy = NodeSetters.setMeasurePolicy
-                UiNodes.update(rr, columnPolicy, setMeasurePolicy)
+                UiNodes.update(impl, columnPolicy, setMeasurePolicy)
                 val setLocalMap = NodeSetters.setLocalMap
-                UiNodes.update(rr, localScope, setLocalMap)
+                UiNodes.update(impl, localScope, setLocalMap)
                 val setKeyHash = NodeSetters.setKeyHash
-                UiNodes.update(rr, keyHash, setKeyHash)
+                UiNodes.update(impl, keyHash, setKeyHash)
                 val onKeyHashSet = NodeSetters.onKeyHashSet
-                UiNodes.applyKeyHash(rr, onKeyHashSet)
+                UiNodes.applyKeyHash(impl, onKeyHashSet)
                 val setModifier = NodeSetters.setModifier
-                UiNodes.update(rr, materialized, setModifier)
+                UiNodes.update(impl, materialized, setModifier)
                 val fillWidth = SizeModifiers.fillWidth
                 empty.then(fillWidth)
                 // onClose is this function's third slot (bits 7 to 9), and shifting by 6 makes it
@@ -988,41 +988,41 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 // stays zero, so it is compared.
                 SectionHeader(
                     onClose,
-                    UiSupport.string(rr, R.string.editor_choose_background),
+                    UiSupport.string(impl, R.string.editor_choose_background),
                     fillWidth,
-                    rr,
+                    impl,
                     ((allDirty shr 6) and 0xe) or 0x180
                 )
-                val innerPolicy = ColumnPolicies.measurePolicy(Arrangements.spacedBy(8.0f), start, rr, 6)
-                val innerKeyHash = rr.compoundKeyHash.hashCode()
-                val innerLocalScope = rr.currentLocalScope()
-                val innerMaterialized = RuntimeHelpers.materializeModifier(rr, fillWidth)
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                val innerPolicy = ColumnPolicies.measurePolicy(Arrangements.spacedBy(8.0f), start, impl, 6)
+                val innerKeyHash = impl.compoundKeyHash.hashCode()
+                val innerLocalScope = impl.currentLocalScope()
+                val innerMaterialized = RuntimeHelpers.materializeModifier(impl, fillWidth)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, innerPolicy, setMeasurePolicy)
-                UiNodes.update(rr, innerLocalScope, setLocalMap)
-                KeyHashes.setKeyHash(innerKeyHash, rr, setKeyHash, rr, onKeyHashSet)
-                UiNodes.update(rr, innerMaterialized, setModifier)
+                UiNodes.update(impl, innerPolicy, setMeasurePolicy)
+                UiNodes.update(impl, innerLocalScope, setLocalMap)
+                KeyHashes.setKeyHash(innerKeyHash, impl, setKeyHash, impl, onKeyHashSet)
+                UiNodes.update(impl, innerMaterialized, setModifier)
                 val centerVertically = Alignments.centerVertically
-                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, centerVertically, rr, 54)
-                val rowKeyHash = rr.compoundKeyHash.hashCode()
-                val rowLocalScope = rr.currentLocalScope()
-                val rowMaterialized = RuntimeHelpers.materializeModifier(rr, fillWidth)
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, centerVertically, impl, 54)
+                val rowKeyHash = impl.compoundKeyHash.hashCode()
+                val rowLocalScope = impl.currentLocalScope()
+                val rowMaterialized = RuntimeHelpers.materializeModifier(impl, fillWidth)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, rowPolicy, setMeasurePolicy)
-                UiNodes.update(rr, rowLocalScope, setLocalMap)
-                KeyHashes.setKeyHash(rowKeyHash, rr, setKeyHash, rr, onKeyHashSet)
-                UiNodes.update(rr, rowMaterialized, setModifier)
-                rr.startReplaceGroup(-1286786149)
+                UiNodes.update(impl, rowPolicy, setMeasurePolicy)
+                UiNodes.update(impl, rowLocalScope, setLocalMap)
+                KeyHashes.setKeyHash(rowKeyHash, impl, setKeyHash, impl, onKeyHashSet)
+                UiNodes.update(impl, rowMaterialized, setModifier)
+                impl.startReplaceGroup(-1286786149)
                 for (swatch in firstRow) {
                     val color = swatch.color.value
                     val transparent = swatch == BackgroundColor.TRANSPARENT
@@ -1030,61 +1030,61 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                     // The non-short-circuit or keeps changedInt running for every swatch, so each
                     // pass consumes the same slots. (allDirty and 0x1c00) == 2048 means onSelect
                     // changed.
-                    val invalid = ((allDirty and 0x1c00) == 2048) or rr.changedInt(swatch.ordinal)
-                    var onClick = rr.rememberedValue()
+                    val invalid = ((allDirty and 0x1c00) == 2048) or impl.changedInt(swatch.ordinal)
+                    var onClick = impl.rememberedValue()
                     if (invalid || onClick === ComposerMarkers.EMPTY) {
                         onClick = SwatchSelectAction(onSelect, swatch, 0.toByte())
-                        rr.updateRememberedValue(onClick)
+                        impl.updateRememberedValue(onClick)
                     }
-                    ColorSwatch(onClick as Function0<Unit>, isSelected, null, color, transparent, 0.0f, 0.0f, rr, 0, 100)
+                    ColorSwatch(onClick as Function0<Unit>, isSelected, null, color, transparent, 0.0f, 0.0f, impl, 0, 100)
                 }
                 // These ends close the first row's replace group, then the first row node.
-                rr.end(false)
-                rr.end(true)
+                impl.end(false)
+                impl.end(true)
                 val secondEmpty = UiModifier.EMPTY
                 val secondFillWidth = SizeModifiers.fillWidth
                 secondEmpty.then(secondFillWidth)
-                val secondRowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, Alignments.centerVertically, rr, 54)
-                val secondKeyHash = rr.compoundKeyHash.hashCode()
-                val secondLocalScope = rr.currentLocalScope()
-                val secondMaterialized = RuntimeHelpers.materializeModifier(rr, secondFillWidth)
+                val secondRowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, Alignments.centerVertically, impl, 54)
+                val secondKeyHash = impl.compoundKeyHash.hashCode()
+                val secondLocalScope = impl.currentLocalScope()
+                val secondMaterialized = RuntimeHelpers.materializeModifier(impl, secondFillWidth)
                 val secondConstructor = NodeSetters.constructor
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(secondConstructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(secondConstructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, secondRowPolicy, NodeSetters.setMeasurePolicy)
-                UiNodes.update(rr, secondLocalScope, NodeSetters.setLocalMap)
-                UiNodes.update(rr, secondKeyHash, NodeSetters.setKeyHash)
-                UiNodes.applyKeyHash(rr, NodeSetters.onKeyHashSet)
-                UiNodes.update(rr, secondMaterialized, NodeSetters.setModifier)
-                rr.startReplaceGroup(-1946751996)
+                UiNodes.update(impl, secondRowPolicy, NodeSetters.setMeasurePolicy)
+                UiNodes.update(impl, secondLocalScope, NodeSetters.setLocalMap)
+                UiNodes.update(impl, secondKeyHash, NodeSetters.setKeyHash)
+                UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
+                UiNodes.update(impl, secondMaterialized, NodeSetters.setModifier)
+                impl.startReplaceGroup(-1946751996)
                 for (swatch in secondRow) {
                     val color = swatch.color.value
                     val transparent = swatch == BackgroundColor.TRANSPARENT
                     val isSelected = swatch == selected
-                    val invalid = ((allDirty and 0x1c00) == 2048) or rr.changedInt(swatch.ordinal)
-                    var onClick = rr.rememberedValue()
+                    val invalid = ((allDirty and 0x1c00) == 2048) or impl.changedInt(swatch.ordinal)
+                    var onClick = impl.rememberedValue()
                     if (invalid || onClick === ComposerMarkers.EMPTY) {
                         onClick = SwatchSelectAction(onSelect, swatch, 1.toByte())
-                        rr.updateRememberedValue(onClick)
+                        impl.updateRememberedValue(onClick)
                     }
-                    ColorSwatch(onClick as Function0<Unit>, isSelected, null, color, transparent, 0.0f, 0.0f, rr, 0, 100)
+                    ColorSwatch(onClick as Function0<Unit>, isSelected, null, color, transparent, 0.0f, 0.0f, impl, 0, 100)
                 }
                 // These ends close the second row's replace group, then the second row, then the
                 // inner column, then the outer column.
-                rr.end(false)
-                rr.end(true)
-                rr.end(true)
-                rr.end(true)
+                impl.end(false)
+                impl.end(true)
+                impl.end(true)
+                impl.end(true)
                 resultModifier = empty
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
                 resultModifier = modifier
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = PickerRestartBlock(swatches, selected, onClose, onSelect, resultModifier, changedFlags, 2.toByte())
             }
@@ -1103,16 +1103,16 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             changedFlags: Int,
             defaultFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-370564062)
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-370564062)
             var swatchSize = width
             var cornerRadius = radius
             // 0x180 marks modifier's slot as known, so modifier is never compared.
-            var dirty = (if (rr.changedInstance(onClick)) 4 else 2) or changedFlags or
-                (if (rr.changedBoolean(selected)) 32 else 16) or 0x180 or
-                (if (rr.changedLong(color)) 2048 else 1024)
+            var dirty = (if (impl.changedInstance(onClick)) 4 else 2) or changedFlags or
+                (if (impl.changedBoolean(selected)) 32 else 16) or 0x180 or
+                (if (impl.changedLong(color)) 2048 else 1024)
             if ((changedFlags and 0x6000) == 0) {
-                dirty = dirty or (if (rr.changedBoolean(transparent)) 16384 else 8192)
+                dirty = dirty or (if (impl.changedBoolean(transparent)) 16384 else 8192)
             }
             // Bit 0x20 of defaultFlags means no width was given, so it becomes 48; bit 0x40 does
             // the same for radius, which becomes 14. A defaulted slot is marked as known (0x30000,
@@ -1121,17 +1121,17 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             if (sizeDefaulted != 0) {
                 dirty = dirty or 0x30000
             } else if ((0x30000 and changedFlags) == 0) {
-                dirty = dirty or (if (rr.changedFloat(swatchSize)) 131072 else 65536)
+                dirty = dirty or (if (impl.changedFloat(swatchSize)) 131072 else 65536)
             }
             val radiusDefaulted = defaultFlags and 0x40
             if (radiusDefaulted != 0) {
                 dirty = dirty or 0x180000
             } else if ((0x180000 and changedFlags) == 0) {
-                dirty = dirty or (if (rr.changedFloat(cornerRadius)) 1048576 else 524288)
+                dirty = dirty or (if (impl.changedFloat(cornerRadius)) 1048576 else 524288)
             }
             // 0x92493 keeps bit 0 and the "unchanged" bit of all seven slots.
             val resultModifier: UiModifier?
-            if (rr.shouldExecute(dirty and 1, (0x92493 and dirty) != 599186)) {
+            if (impl.shouldExecute(dirty and 1, (0x92493 and dirty) != 599186)) {
                 val empty = UiModifier.EMPTY
                 if (sizeDefaulted != 0) {
                     swatchSize = 48.0f
@@ -1144,10 +1144,10 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 // The click action is rebuilt only when onClick's slot reports changed (4);
                 // otherwise the remembered action is reused.
                 val clickChanged = (dirty and 0xe) == 4
-                var clickAction = rr.rememberedValue()
+                var clickAction = impl.rememberedValue()
                 if (clickChanged || clickAction === ComposerMarkers.EMPTY) {
                     clickAction = ClickAction(onClick, 15.toByte())
-                    rr.updateRememberedValue(clickAction)
+                    impl.updateRememberedValue(clickAction)
                 }
                 val sized = SizeModifiers.size(
                     Clickables.clickable(clipped, false, null, clickAction as Function0<Unit>, 15),
@@ -1160,61 +1160,61 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 )
                 val boxPolicy = BoxPolicies.measurePolicy(Alignments.center, false)
                 resultModifier = empty
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, boxModifier)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, boxModifier)
                 val constructor = NodeSetters.constructor
-                if (rr.applier == null) {
+                if (impl.applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, boxPolicy, NodeSetters.setMeasurePolicy)
-                UiNodes.update(rr, localScope, NodeSetters.setLocalMap)
-                UiNodes.update(rr, keyHash, NodeSetters.setKeyHash)
-                UiNodes.applyKeyHash(rr, NodeSetters.onKeyHashSet)
-                UiNodes.update(rr, materialized, NodeSetters.setModifier)
+                UiNodes.update(impl, boxPolicy, NodeSetters.setMeasurePolicy)
+                UiNodes.update(impl, localScope, NodeSetters.setLocalMap)
+                UiNodes.update(impl, keyHash, NodeSetters.setKeyHash)
+                UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
+                UiNodes.update(impl, materialized, NodeSetters.setModifier)
                 // Each outcome opens its own replace group, including the empty ones, so both
                 // values keep the same group structure.
                 if (transparent) {
-                    rr.startReplaceGroup(2038365834)
+                    impl.startReplaceGroup(2038365834)
                     val fillSize = SizeModifiers.fillSize
                     UiNodes.image(
-                        UiResources.painter(R.drawable.ic_editor_container, 0, rr),
+                        UiResources.painter(R.drawable.ic_editor_container, 0, impl),
                         null,
                         fillSize,
                         null,
                         null,
                         0.0f,
-                        rr,
+                        impl,
                         UiPainter.`$stable` or 0x1b0,
                         120
                     )
-                    rr.end(false)
+                    impl.end(false)
                 } else {
-                    rr.startReplaceGroup(2038556422)
-                    rr.end(false)
+                    impl.startReplaceGroup(2038556422)
+                    impl.end(false)
                 }
                 if (selected) {
-                    rr.startReplaceGroup(2038587391)
-                    val painter = UiResources.painter(R.drawable.ic_selected, 0, rr)
-                    IconComposables.icon(painter, null, null, UiColor.defaultTint, rr, UiPainter.`$stable` or 0xc30, 4)
-                    rr.end(false)
+                    impl.startReplaceGroup(2038587391)
+                    val painter = UiResources.painter(R.drawable.ic_selected, 0, impl)
+                    IconComposables.icon(painter, null, null, UiColor.defaultTint, impl, UiPainter.`$stable` or 0xc30, 4)
+                    impl.end(false)
                 } else {
-                    rr.startReplaceGroup(2038778630)
-                    rr.end(false)
+                    impl.startReplaceGroup(2038778630)
+                    impl.end(false)
                 }
-                rr.end(true)
+                impl.end(true)
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
                 resultModifier = modifier
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 // The restart block receives the resolved size and radius. defaultFlags is passed
                 // unchanged, so a restart defaults them again.
@@ -1232,70 +1232,70 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(244933636)
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(244933636)
             var dirty = if ((changedFlags and 6) == 0) {
-                (if (rr.changedInstance(onClose)) 4 else 2) or changedFlags
+                (if (impl.changedInstance(onClose)) 4 else 2) or changedFlags
             } else {
                 changedFlags
             }
             if ((changedFlags and 0x30) == 0) {
-                dirty = dirty or (if (rr.changed(title)) 32 else 16)
+                dirty = dirty or (if (impl.changed(title)) 32 else 16)
             }
             if ((changedFlags and 0x180) == 0) {
-                dirty = dirty or (if (rr.changed(modifier)) 256 else 128)
+                dirty = dirty or (if (impl.changed(modifier)) 256 else 128)
             }
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
-                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, Alignments.centerVertically, rr, 54)
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, modifier)
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, Alignments.centerVertically, impl, 54)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, modifier)
                 val constructor = NodeSetters.constructor
-                if (rr.applier == null) {
+                if (impl.applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, rowPolicy, NodeSetters.setMeasurePolicy)
-                UiNodes.update(rr, localScope, NodeSetters.setLocalMap)
-                UiNodes.update(rr, keyHash, NodeSetters.setKeyHash)
-                UiNodes.applyKeyHash(rr, NodeSetters.onKeyHashSet)
-                UiNodes.update(rr, materialized, NodeSetters.setModifier)
+                UiNodes.update(impl, rowPolicy, NodeSetters.setMeasurePolicy)
+                UiNodes.update(impl, localScope, NodeSetters.setLocalMap)
+                UiNodes.update(impl, keyHash, NodeSetters.setKeyHash)
+                UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
+                UiNodes.update(impl, materialized, NodeSetters.setModifier)
                 val headerColor = AppColors.headerText
                 // (dirty shr 3) and 0xe passes title's slot as the text call's first slot.
                 TextComposables.text(
-                    title, null, headerColor, null, ThemeAccess.typography(rr).titleStyle, 0, 0, 0, rr,
+                    title, null, headerColor, null, ThemeAccess.typography(impl).titleStyle, 0, 0, 0, impl,
                     (dirty shr 3) and 0xe, 490
                 )
                 val empty = UiModifier.EMPTY
                 // The close action is rebuilt only when onClose's slot reports changed.
                 val closeChanged = (dirty and 0xe) == 4
-                var closeAction = rr.rememberedValue()
+                var closeAction = impl.rememberedValue()
                 if (closeChanged || closeAction === ComposerMarkers.EMPTY) {
                     closeAction = ClickAction(onClose, 14.toByte())
-                    rr.updateRememberedValue(closeAction)
+                    impl.updateRememberedValue(closeAction)
                 }
                 val clickable = Clickables.clickable(empty, false, null, closeAction as Function0<Unit>, 15)
                 val iconModifier = SizeModifiers.size(clickable, 32.0f)
                 IconComposables.icon(
-                    UiResources.painter(R.drawable.ic_close, 0, rr),
+                    UiResources.painter(R.drawable.ic_close, 0, impl),
                     null,
                     iconModifier,
                     AppColors.closeIconTint,
-                    rr,
+                    impl,
                     UiPainter.`$stable` or 0x30,
                     0
                 )
-                rr.end(true)
+                impl.end(true)
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = HeaderRestartBlock(5.toByte(), changedFlags, onClose, title, modifier)
             }
@@ -1311,61 +1311,61 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-702381879)
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-702381879)
             // All four parameters are compared on every call, whatever changedFlags holds. 0x6000
             // marks modifier's slot as known.
-            val dirty = changedFlags or (if (rr.changed(title)) 4 else 2) or
-                (if (rr.changedInstance(onClick)) 32 else 16) or
-                (if (rr.changedInt(icon)) 256 else 128) or
-                (if (rr.changed(options)) 2048 else 1024) or 0x6000
+            val dirty = changedFlags or (if (impl.changed(title)) 4 else 2) or
+                (if (impl.changedInstance(onClick)) 32 else 16) or
+                (if (impl.changedInt(icon)) 256 else 128) or
+                (if (impl.changed(options)) 2048 else 1024) or 0x6000
             val resultModifier: UiModifier?
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x2493) != 9362)) {
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x2493) != 9362)) {
                 val empty = UiModifier.EMPTY
                 val columnPolicy = ColumnPolicies.measurePolicy(
-                    Arrangements.spacedBy(8.0f), Alignments.centerHorizontally, rr, 54
+                    Arrangements.spacedBy(8.0f), Alignments.centerHorizontally, impl, 54
                 )
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, empty)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, empty)
                 val constructor = NodeSetters.constructor
-                if (rr.applier == null) {
+                if (impl.applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, columnPolicy, NodeSetters.setMeasurePolicy)
-                UiNodes.update(rr, localScope, NodeSetters.setLocalMap)
-                UiNodes.update(rr, keyHash, NodeSetters.setKeyHash)
-                UiNodes.applyKeyHash(rr, NodeSetters.onKeyHashSet)
-                UiNodes.update(rr, materialized, NodeSetters.setModifier)
+                UiNodes.update(impl, columnPolicy, NodeSetters.setMeasurePolicy)
+                UiNodes.update(impl, localScope, NodeSetters.setLocalMap)
+                UiNodes.update(impl, keyHash, NodeSetters.setKeyHash)
+                UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
+                UiNodes.update(impl, materialized, NodeSetters.setModifier)
                 val buttonModifier = ModifierExtras.withLayer(empty, 3)
                 val buttonBackground = AppColors.panelBackground
                 val shifted = dirty shl 6
                 GradientButtons.gradientIconButton(
                     buttonModifier, icon, onClick, 0L, 0L, false, 28.0f, null, buttonBackground, 0L, 18.0f,
-                    options, 0.0f, null, rr,
+                    options, 0.0f, null, impl,
                     ((dirty shr 3) and 0x70) or 0x6000000 or (shifted and 0x1c00),
                     (0x70000 and shifted) or 0x6000,
                     210676
                 )
                 val labelColor = AppColors.labelText
                 TextComposables.text(
-                    title, null, labelColor, null, TypographyStyles.labelStyle(ThemeAccess.typography(rr)),
-                    0, 0, 0, rr, dirty and 0xe, 490
+                    title, null, labelColor, null, TypographyStyles.labelStyle(ThemeAccess.typography(impl)),
+                    0, 0, 0, impl, dirty and 0xe, 490
                 )
-                rr.end(true)
+                impl.end(true)
                 resultModifier = empty
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
                 resultModifier = modifier
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = RowRestartBlock(title, onClick, icon, options, resultModifier, changedFlags)
             }
@@ -1380,132 +1380,132 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(786903043)
-            val applier = rr.applier
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(786903043)
+            val applier = impl.applier
             var dirty = if ((changedFlags and 6) == 0) {
-                (if (rr.changedInstance(onRatioSelect)) 4 else 2) or changedFlags
+                (if (impl.changedInstance(onRatioSelect)) 4 else 2) or changedFlags
             } else {
                 changedFlags
             }
             if ((changedFlags and 0x30) == 0) {
-                dirty = dirty or (if (rr.changedInstance(onClose)) 32 else 16)
+                dirty = dirty or (if (impl.changedInstance(onClose)) 32 else 16)
             }
             // 0xc00 marks modifier's slot as known. The check below keeps bit 0 and the
             // "unchanged" bit of four slots (mask 0x493 against 0x492).
-            val allDirty = (if ((changedFlags and 0x180) == 0) dirty or (if (rr.changedInt(selected.ordinal)) 256 else 128) else dirty) or 0xc00
+            val allDirty = (if ((changedFlags and 0x180) == 0) dirty or (if (impl.changedInt(selected.ordinal)) 256 else 128) else dirty) or 0xc00
             val resultModifier: UiModifier?
-            if (rr.shouldExecute(allDirty and 1, (allDirty and 0x493) != 1170)) {
+            if (impl.shouldExecute(allDirty and 1, (allDirty and 0x493) != 1170)) {
                 val empty = UiModifier.EMPTY
-                val columnPolicy = ColumnPolicies.measurePolicy(Arrangements.spacedBy(16.0f), Alignments.start, rr, 6)
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, empty)
+                val columnPolicy = ColumnPolicies.measurePolicy(Arrangements.spacedBy(16.0f), Alignments.start, impl, 6)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, empty)
                 val constructor = NodeSetters.constructor
                 if (applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
                 val setMeasurePolicy = NodeSetters.setMeasurePolicy
-                UiNodes.update(rr, columnPolicy, setMeasurePolicy)
+                UiNodes.update(impl, columnPolicy, setMeasurePolicy)
                 val setLocalMap = NodeSetters.setLocalMap
-                UiNodes.update(rr, localScope, setLocalMap)
+                UiNodes.update(impl, localScope, setLocalMap)
                 val setKeyHash = NodeSetters.setKeyHash
-                UiNodes.update(rr, keyHash, setKeyHash)
+                UiNodes.update(impl, keyHash, setKeyHash)
                 val onKeyHashSet = NodeSetters.onKeyHashSet
-                UiNodes.applyKeyHash(rr, onKeyHashSet)
+                UiNodes.applyKeyHash(impl, onKeyHashSet)
                 val setModifier = NodeSetters.setModifier
-                UiNodes.update(rr, materialized, setModifier)
+                UiNodes.update(impl, materialized, setModifier)
                 val column = ColumnScopeRef.INSTANCE
                 val fillWidth = SizeModifiers.fillWidth
                 // onClose is the second slot, and shifting by 3 makes it SectionHeader's first.
                 SectionHeader(
                     onClose,
-                    UiSupport.string(rr, R.string.editor_choose_ratio),
+                    UiSupport.string(impl, R.string.editor_choose_ratio),
                     fillWidth,
-                    rr,
+                    impl,
                     ((allDirty shr 3) and 0xe) or 0x180
                 )
                 val rowModifier = column.align(empty, Alignments.centerHorizontally)
-                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spacedBy(16.0f), Alignments.centerVertically, rr, 54)
-                val rowKeyHash = rr.compoundKeyHash.hashCode()
-                val rowLocalScope = rr.currentLocalScope()
-                val rowMaterialized = RuntimeHelpers.materializeModifier(rr, rowModifier)
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spacedBy(16.0f), Alignments.centerVertically, impl, 54)
+                val rowKeyHash = impl.compoundKeyHash.hashCode()
+                val rowLocalScope = impl.currentLocalScope()
+                val rowMaterialized = RuntimeHelpers.materializeModifier(impl, rowModifier)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, rowPolicy, setMeasurePolicy)
-                UiNodes.update(rr, rowLocalScope, setLocalMap)
-                KeyHashes.setKeyHash(rowKeyHash, rr, setKeyHash, rr, onKeyHashSet)
-                UiNodes.update(rr, rowMaterialized, setModifier)
+                UiNodes.update(impl, rowPolicy, setMeasurePolicy)
+                UiNodes.update(impl, rowLocalScope, setLocalMap)
+                KeyHashes.setKeyHash(rowKeyHash, impl, setKeyHash, impl, onKeyHashSet)
+                UiNodes.update(impl, rowMaterialized, setModifier)
                 // selectBits == 4 means onRatioSelect changed, which rebuilds all five option
                 // actions. Otherwise each option keeps its remembered action.
                 val selectBits = allDirty and 0xe
 
-                val oneToOneTitle = UiSupport.string(rr, R.string.editor_ratio_one_to_one)
+                val oneToOneTitle = UiSupport.string(impl, R.string.editor_ratio_one_to_one)
                 val oneToOneSelected = selected == AspectRatio.ONE_TO_ONE
-                var oneToOneAction = rr.rememberedValue()
+                var oneToOneAction = impl.rememberedValue()
                 if (selectBits == 4 || oneToOneAction === ComposerMarkers.EMPTY) {
                     oneToOneAction = OptionSelectAction(onRatioSelect, 0.toByte())
-                    rr.updateRememberedValue(oneToOneAction)
+                    impl.updateRememberedValue(oneToOneAction)
                 }
                 // The five option blocks must stay in this order, because each remembered action
                 // is matched to its slot by call position.
-                RatioOption(oneToOneTitle, R.drawable.ic_ratio_one_to_one, oneToOneSelected, oneToOneAction as Function0<Unit>, null, rr, 0)
+                RatioOption(oneToOneTitle, R.drawable.ic_ratio_one_to_one, oneToOneSelected, oneToOneAction as Function0<Unit>, null, impl, 0)
 
-                val fourToThreeTitle = UiSupport.string(rr, R.string.editor_ratio_four_to_three)
+                val fourToThreeTitle = UiSupport.string(impl, R.string.editor_ratio_four_to_three)
                 val fourToThreeSelected = selected == AspectRatio.FOUR_TO_THREE
-                var fourToThreeAction = rr.rememberedValue()
+                var fourToThreeAction = impl.rememberedValue()
                 if (selectBits == 4 || fourToThreeAction === ComposerMarkers.EMPTY) {
                     fourToThreeAction = OptionSelectAction(onRatioSelect, 1.toByte())
-                    rr.updateRememberedValue(fourToThreeAction)
+                    impl.updateRememberedValue(fourToThreeAction)
                 }
-                RatioOption(fourToThreeTitle, R.drawable.ic_ratio_four_to_three, fourToThreeSelected, fourToThreeAction as Function0<Unit>, null, rr, 0)
+                RatioOption(fourToThreeTitle, R.drawable.ic_ratio_four_to_three, fourToThreeSelected, fourToThreeAction as Function0<Unit>, null, impl, 0)
 
-                val threeToFourTitle = UiSupport.string(rr, R.string.editor_ratio_three_to_four)
+                val threeToFourTitle = UiSupport.string(impl, R.string.editor_ratio_three_to_four)
                 val threeToFourSelected = selected == AspectRatio.THREE_TO_FOUR
-                var threeToFourAction = rr.rememberedValue()
+                var threeToFourAction = impl.rememberedValue()
                 if (selectBits == 4 || threeToFourAction === ComposerMarkers.EMPTY) {
                     threeToFourAction = OptionSelectAction(onRatioSelect, 2.toByte())
-                    rr.updateRememberedValue(threeToFourAction)
+                    impl.updateRememberedValue(threeToFourAction)
                 }
-                RatioOption(threeToFourTitle, R.drawable.ic_ratio_three_to_four, threeToFourSelected, threeToFourAction as Function0<Unit>, null, rr, 0)
+                RatioOption(threeToFourTitle, R.drawable.ic_ratio_three_to_four, threeToFourSelected, threeToFourAction as Function0<Unit>, null, impl, 0)
 
-                val sixteenToNineTitle = UiSupport.string(rr, R.string.editor_ratio_sixteen_to_nine)
+                val sixteenToNineTitle = UiSupport.string(impl, R.string.editor_ratio_sixteen_to_nine)
                 val sixteenToNineSelected = selected == AspectRatio.SIXTEEN_TO_NINE
-                var sixteenToNineAction = rr.rememberedValue()
+                var sixteenToNineAction = impl.rememberedValue()
                 if (selectBits == 4 || sixteenToNineAction === ComposerMarkers.EMPTY) {
                     sixteenToNineAction = OptionSelectAction(onRatioSelect, 3.toByte())
-                    rr.updateRememberedValue(sixteenToNineAction)
+                    impl.updateRememberedValue(sixteenToNineAction)
                 }
-                RatioOption(sixteenToNineTitle, R.drawable.ic_ratio_sixteen_to_nine, sixteenToNineSelected, sixteenToNineAction as Function0<Unit>, null, rr, 0)
+                RatioOption(sixteenToNineTitle, R.drawable.ic_ratio_sixteen_to_nine, sixteenToNineSelected, sixteenToNineAction as Function0<Unit>, null, impl, 0)
 
-                val nineToSixteenTitle = UiSupport.string(rr, R.string.editor_ratio_nine_to_sixteen)
+                val nineToSixteenTitle = UiSupport.string(impl, R.string.editor_ratio_nine_to_sixteen)
                 val nineToSixteenSelected = selected == AspectRatio.NINE_TO_SIXTEEN
-                var nineToSixteenAction = rr.rememberedValue()
+                var nineToSixteenAction = impl.rememberedValue()
                 if (selectBits == 4 || nineToSixteenAction === ComposerMarkers.EMPTY) {
                     nineToSixteenAction = OptionSelectAction(onRatioSelect, 4.toByte())
-                    rr.updateRememberedValue(nineToSixteenAction)
+                    impl.updateRememberedValue(nineToSixteenAction)
                 }
-                RatioOption(nineToSixteenTitle, R.drawable.ic_ratio_nine_to_sixteen, nineToSixteenSelected, nineToSixteenAction as Function0<Unit>, null, rr, 0)
+                RatioOption(nineToSixteenTitle, R.drawable.ic_ratio_nine_to_sixteen, nineToSixteenSelected, nineToSixteenAction as Function0<Unit>, null, impl, 0)
 
-                rr.end(true)
-                rr.end(true)
+                impl.end(true)
+                impl.end(true)
                 resultModifier = empty
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
                 resultModifier = modifier
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = RowRestartBlock(onRatioSelect, onClose, selected, resultModifier, changedFlags)
             }
@@ -1521,59 +1521,59 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(2039082744)
-            val dirty = changedFlags or (if (rr.changed(title)) 4 else 2) or
-                (if (rr.changedInt(icon)) 32 else 16) or
-                (if (rr.changedBoolean(isSelected)) 256 else 128) or
-                (if (rr.changedInstance(onClick)) 2048 else 1024) or 0x6000
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(2039082744)
+            val dirty = changedFlags or (if (impl.changed(title)) 4 else 2) or
+                (if (impl.changedInt(icon)) 32 else 16) or
+                (if (impl.changedBoolean(isSelected)) 256 else 128) or
+                (if (impl.changedInstance(onClick)) 2048 else 1024) or 0x6000
             val resultModifier: UiModifier?
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x2493) != 9362)) {
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x2493) != 9362)) {
                 val empty = UiModifier.EMPTY
                 val tint = if (isSelected) AppColors.accent else AppColors.outline
                 val columnPolicy = ColumnPolicies.measurePolicy(
-                    Arrangements.spacedBy(8.0f), Alignments.centerHorizontally, rr, 54
+                    Arrangements.spacedBy(8.0f), Alignments.centerHorizontally, impl, 54
                 )
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, empty)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, empty)
                 val constructor = NodeSetters.constructor
-                if (rr.applier == null) {
+                if (impl.applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, columnPolicy, NodeSetters.setMeasurePolicy)
-                UiNodes.update(rr, localScope, NodeSetters.setLocalMap)
-                UiNodes.update(rr, keyHash, NodeSetters.setKeyHash)
-                UiNodes.applyKeyHash(rr, NodeSetters.onKeyHashSet)
-                UiNodes.update(rr, materialized, NodeSetters.setModifier)
+                UiNodes.update(impl, columnPolicy, NodeSetters.setMeasurePolicy)
+                UiNodes.update(impl, localScope, NodeSetters.setLocalMap)
+                UiNodes.update(impl, keyHash, NodeSetters.setKeyHash)
+                UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
+                UiNodes.update(impl, materialized, NodeSetters.setModifier)
                 val buttonModifier = SizeModifiers.size(empty, 48.0f)
                 val stroke = UiWidgets.borderStroke(tint, 2.0f)
                 GradientButtons.gradientIconButton(
                     buttonModifier, icon, onClick, 0L, 0L, false, 32.0f, null, tint, 0L, 0.0f, null, 14.0f,
-                    stroke, rr,
+                    stroke, impl,
                     (dirty and 0x70) or 0x6000000 or (dirty and 0x1c00),
                     1572864,
                     63220
                 )
                 val labelColor = AppColors.labelText
                 TextComposables.text(
-                    title, null, labelColor, null, TypographyStyles.labelStyle(ThemeAccess.typography(rr)),
-                    0, 0, 0, rr, dirty and 0xe, 490
+                    title, null, labelColor, null, TypographyStyles.labelStyle(ThemeAccess.typography(impl)),
+                    0, 0, 0, impl, dirty and 0xe, 490
                 )
-                rr.end(true)
+                impl.end(true)
                 resultModifier = empty
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
                 resultModifier = modifier
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = RatioOptionRestartBlock(title, icon, isSelected, onClick, resultModifier, changedFlags)
             }
@@ -1586,71 +1586,71 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             modifier: UiModifier,
             onCategoryClick: (EditorCategory) -> Unit
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-1824318848)
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-1824318848)
             var dirty = if ((changedFlags and 6) == 0) {
-                (if (rr.changedInstance(onCategoryClick)) 4 else 2) or changedFlags
+                (if (impl.changedInstance(onCategoryClick)) 4 else 2) or changedFlags
             } else {
                 changedFlags
             }
             if ((changedFlags and 0x30) == 0) {
-                dirty = dirty or (if (rr.changed(modifier)) 32 else 16)
+                dirty = dirty or (if (impl.changed(modifier)) 32 else 16)
             }
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
-                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceAround, Alignments.centerVertically, rr, 54)
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, modifier)
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
+                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceAround, Alignments.centerVertically, impl, 54)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, modifier)
                 val constructor = NodeSetters.constructor
-                if (rr.applier == null) {
+                if (impl.applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, rowPolicy, NodeSetters.setMeasurePolicy)
-                UiNodes.update(rr, localScope, NodeSetters.setLocalMap)
-                UiNodes.update(rr, keyHash, NodeSetters.setKeyHash)
-                UiNodes.applyKeyHash(rr, NodeSetters.onKeyHashSet)
-                UiNodes.update(rr, materialized, NodeSetters.setModifier)
+                UiNodes.update(impl, rowPolicy, NodeSetters.setMeasurePolicy)
+                UiNodes.update(impl, localScope, NodeSetters.setLocalMap)
+                UiNodes.update(impl, keyHash, NodeSetters.setKeyHash)
+                UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
+                UiNodes.update(impl, materialized, NodeSetters.setModifier)
                 val categoryBits = dirty and 0xe
 
-                val ratioTitle = UiSupport.string(rr, R.string.editor_ratio)
+                val ratioTitle = UiSupport.string(impl, R.string.editor_ratio)
                 val ratioColors = ListHelpers.listOfItems(UiColor(AppColors.ratioStart), UiColor(AppColors.ratioEnd))
-                var ratioAction = rr.rememberedValue()
+                var ratioAction = impl.rememberedValue()
                 if (categoryBits == 4 || ratioAction === ComposerMarkers.EMPTY) {
                     ratioAction = OptionSelectAction(onCategoryClick, 5.toByte())
-                    rr.updateRememberedValue(ratioAction)
+                    impl.updateRememberedValue(ratioAction)
                 }
-                IconOptionRow(ratioTitle, ratioAction as Function0<Unit>, R.drawable.ic_ratio, ratioColors, null, rr, 0)
+                IconOptionRow(ratioTitle, ratioAction as Function0<Unit>, R.drawable.ic_ratio, ratioColors, null, impl, 0)
 
-                val backgroundTitle = UiSupport.string(rr, R.string.editor_background)
+                val backgroundTitle = UiSupport.string(impl, R.string.editor_background)
                 val backgroundColors = ListHelpers.listOfItems(UiColor(AppColors.accent), UiColor(AppColors.accentSecondary))
-                var backgroundAction = rr.rememberedValue()
+                var backgroundAction = impl.rememberedValue()
                 if (categoryBits == 4 || backgroundAction === ComposerMarkers.EMPTY) {
                     backgroundAction = OptionSelectAction(onCategoryClick, 6.toByte())
-                    rr.updateRememberedValue(backgroundAction)
+                    impl.updateRememberedValue(backgroundAction)
                 }
-                IconOptionRow(backgroundTitle, backgroundAction as Function0<Unit>, R.drawable.ic_palette, backgroundColors, null, rr, 0)
+                IconOptionRow(backgroundTitle, backgroundAction as Function0<Unit>, R.drawable.ic_palette, backgroundColors, null, impl, 0)
 
-                val textTitle = UiSupport.string(rr, R.string.editor_text)
+                val textTitle = UiSupport.string(impl, R.string.editor_text)
                 val textColors = ListHelpers.listOfItems(UiColor(AppColors.textStart), UiColor(AppColors.textEnd))
-                var textAction = rr.rememberedValue()
+                var textAction = impl.rememberedValue()
                 if (categoryBits == 4 || textAction === ComposerMarkers.EMPTY) {
                     textAction = OptionSelectAction(onCategoryClick, 7.toByte())
-                    rr.updateRememberedValue(textAction)
+                    impl.updateRememberedValue(textAction)
                 }
-                IconOptionRow(textTitle, textAction as Function0<Unit>, R.drawable.ic_text, textColors, null, rr, 0)
+                IconOptionRow(textTitle, textAction as Function0<Unit>, R.drawable.ic_text, textColors, null, impl, 0)
 
-                rr.end(true)
+                impl.end(true)
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = RestartBlock(onCategoryClick, modifier, changedFlags, 4.toByte())
             }
@@ -1669,122 +1669,122 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(1597930999)
-            val applier = rr.applier
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(1597930999)
+            val applier = impl.applier
             // Every parameter except modifier is compared. 0xc00000 sets bits 22 and 23 of
             // modifier's slot, so modifier is never compared.
-            val dirty = changedFlags or (if (rr.changedInt(category.ordinal)) 4 else 2) or
-                (if (rr.changedInt(background.ordinal)) 32 else 16) or
-                (if (rr.changedInt(ratio.ordinal)) 256 else 128) or
-                (if (rr.changed(swatches)) 2048 else 1024) or
-                (if (rr.changedInstance(onClose)) 16384 else 8192) or
-                (if (rr.changedInstance(onRatioSelect)) 131072 else 65536) or
-                (if (rr.changedInstance(onBackgroundSelect)) 1048576 else 524288) or 0xc00000
+            val dirty = changedFlags or (if (impl.changedInt(category.ordinal)) 4 else 2) or
+                (if (impl.changedInt(background.ordinal)) 32 else 16) or
+                (if (impl.changedInt(ratio.ordinal)) 256 else 128) or
+                (if (impl.changed(swatches)) 2048 else 1024) or
+                (if (impl.changedInstance(onClose)) 16384 else 8192) or
+                (if (impl.changedInstance(onRatioSelect)) 131072 else 65536) or
+                (if (impl.changedInstance(onBackgroundSelect)) 1048576 else 524288) or 0xc00000
             // 0x492493 keeps bit 0 and the "unchanged" bit of all eight slots.
             val resultModifier: UiModifier?
-            if (rr.shouldExecute(dirty and 1, (0x492493 and dirty) != 4793490)) {
+            if (impl.shouldExecute(dirty and 1, (0x492493 and dirty) != 4793490)) {
                 val empty = UiModifier.EMPTY
-                var noOp = rr.rememberedValue()
+                var noOp = impl.rememberedValue()
                 if (noOp === ComposerMarkers.EMPTY) {
                     noOp = NoOpAction(21.toByte())
-                    rr.updateRememberedValue(noOp)
+                    impl.updateRememberedValue(noOp)
                 }
                 val intercepted = ModifierExtras.interceptClicks(empty, false, noOp as Function0<Unit>)
                 val fillWidth = SizeModifiers.fillWidth
                 val panelModifier = UiResources.background(intercepted.then(fillWidth), AppColors.panelBackground, Shapes.rectangle)
                 val top = Arrangements.top
-                val columnPolicy = ColumnPolicies.measurePolicy(top, Alignments.start, rr, 0)
-                val keyHash = rr.compoundKeyHash.hashCode()
-                val localScope = rr.currentLocalScope()
-                val materialized = RuntimeHelpers.materializeModifier(rr, panelModifier)
+                val columnPolicy = ColumnPolicies.measurePolicy(top, Alignments.start, impl, 0)
+                val keyHash = impl.compoundKeyHash.hashCode()
+                val localScope = impl.currentLocalScope()
+                val materialized = RuntimeHelpers.materializeModifier(impl, panelModifier)
                 val constructor = NodeSetters.constructor
                 if (applier == null) {
                     UiWidgets.invalidApplier()
                     throw NullPointerException()
                 }
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
                 val setMeasurePolicy = NodeSetters.setMeasurePolicy
-                UiNodes.update(rr, columnPolicy, setMeasurePolicy)
+                UiNodes.update(impl, columnPolicy, setMeasurePolicy)
                 val setLocalMap = NodeSetters.setLocalMap
-                UiNodes.update(rr, localScope, setLocalMap)
+                UiNodes.update(impl, localScope, setLocalMap)
                 val setKeyHash = NodeSetters.setKeyHash
-                UiNodes.update(rr, keyHash, setKeyHash)
+                UiNodes.update(impl, keyHash, setKeyHash)
                 val onKeyHashSet = NodeSetters.onKeyHashSet
-                UiNodes.applyKeyHash(rr, onKeyHashSet)
+                UiNodes.applyKeyHash(impl, onKeyHashSet)
                 val setModifier = NodeSetters.setModifier
-                UiNodes.update(rr, materialized, setModifier)
-                UiWidgets.divider(null, 0.0f, AppColors.divider, rr, 0, 3)
+                UiNodes.update(impl, materialized, setModifier)
+                UiWidgets.divider(null, 0.0f, AppColors.divider, impl, 0, 3)
                 val boxModifier = LayoutHelpers.padding(fillWidth, 16.0f)
                 val boxPolicy = BoxPolicies.measurePolicy(Alignments.topCenter, false)
-                val boxKeyHash = rr.compoundKeyHash.hashCode()
-                val boxLocalScope = rr.currentLocalScope()
-                val boxMaterialized = RuntimeHelpers.materializeModifier(rr, boxModifier)
-                rr.startReusableNode()
-                if (rr.inserting) {
-                    rr.createNode(constructor)
+                val boxKeyHash = impl.compoundKeyHash.hashCode()
+                val boxLocalScope = impl.currentLocalScope()
+                val boxMaterialized = RuntimeHelpers.materializeModifier(impl, boxModifier)
+                impl.startReusableNode()
+                if (impl.inserting) {
+                    impl.createNode(constructor)
                 } else {
-                    rr.useNode()
+                    impl.useNode()
                 }
-                UiNodes.update(rr, boxPolicy, setMeasurePolicy)
-                UiNodes.update(rr, boxLocalScope, setLocalMap)
-                KeyHashes.setKeyHash(boxKeyHash, rr, setKeyHash, rr, onKeyHashSet)
-                UiNodes.update(rr, boxMaterialized, setModifier)
+                UiNodes.update(impl, boxPolicy, setMeasurePolicy)
+                UiNodes.update(impl, boxLocalScope, setLocalMap)
+                KeyHashes.setKeyHash(boxKeyHash, impl, setKeyHash, impl, onKeyHashSet)
+                UiNodes.update(impl, boxMaterialized, setModifier)
                 when (category) {
                     EditorCategory.RATIO -> {
-                        rr.startReplaceGroup(932137539)
+                        impl.startReplaceGroup(932137539)
                         // Slots are remapped for RatioSection. onRatioSelect (bits 16 to 18)
                         // becomes the first slot and onClose (bits 13 to 15) the second. ratio
                         // stays in the third (0x380).
                         RatioSection(
-                            onRatioSelect, onClose, ratio, null, rr,
+                            onRatioSelect, onClose, ratio, null, impl,
                             ((dirty shr 15) and 0xe) or ((dirty shr 9) and 0x70) or (dirty and 0x380)
                         )
-                        rr.end(false)
+                        impl.end(false)
                     }
                     EditorCategory.BACKGROUND -> {
-                        rr.startReplaceGroup(932145441)
+                        impl.startReplaceGroup(932145441)
                         // Slots are remapped for BackgroundPicker. swatches (bits 10 to 12)
                         // becomes the first slot and background stays in the second. onClose (bits
                         // 13 to 15) moves to the third, and onBackgroundSelect (bits 19 to 21) to
                         // the fourth.
                         val shifted = dirty shr 9
                         BackgroundPicker(
-                            swatches, background, onClose, onBackgroundSelect, null, rr,
+                            swatches, background, onClose, onBackgroundSelect, null, impl,
                             (shifted and 0xe) or (dirty and 0x70) or ((dirty shr 6) and 0x380) or (shifted and 0x1c00)
                         )
-                        rr.end(false)
+                        impl.end(false)
                     }
                     // TEXT and NONE still open and close an empty replace group, so every category
                     // leaves exactly one group at this position.
                     EditorCategory.TEXT -> {
-                        rr.startReplaceGroup(-1167971867)
-                        rr.end(false)
+                        impl.startReplaceGroup(-1167971867)
+                        impl.end(false)
                     }
                     EditorCategory.NONE -> {
-                        rr.startReplaceGroup(-1167931195)
-                        rr.end(false)
+                        impl.startReplaceGroup(-1167931195)
+                        impl.end(false)
                     }
                     else -> {
-                        rr.startReplaceGroup(932135834)
-                        rr.end(false)
+                        impl.startReplaceGroup(932135834)
+                        impl.end(false)
                         Failures.noWhenBranchMatched()
                         return
                     }
                 }
-                rr.end(true)
-                rr.end(true)
+                impl.end(true)
+                impl.end(true)
                 resultModifier = empty
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
                 resultModifier = modifier
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = PanelRestartBlock(
                     category, background, ratio, swatches, onClose, onRatioSelect, onBackgroundSelect, resultModifier, changedFlags
@@ -1800,25 +1800,25 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-322105860)
-            val dirty = changedFlags or (if (rr.changedInstance(onDownloadClick)) 4 else 2) or
-                (if (rr.changedInstance(onFileShareClick)) 32 else 16) or 0x180
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-322105860)
+            val dirty = changedFlags or (if (impl.changedInstance(onDownloadClick)) 4 else 2) or
+                (if (impl.changedInstance(onFileShareClick)) 32 else 16) or 0x180
             val resultModifier: UiModifier?
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
                 val empty = UiModifier.EMPTY
                 // (dirty shl 3) and 0x3f0 moves both callback slots up one slot in the second
                 // flags word.
                 LayoutHelpers.actionBar(
                     empty, null, 0L, null, R.drawable.ic_download, null, null, 0L, 0L, 0.0f, false,
-                    onDownloadClick, onFileShareClick, rr, 6, (dirty shl 3) and 0x3f0, 2030
+                    onDownloadClick, onFileShareClick, impl, 6, (dirty shl 3) and 0x3f0, 2030
                 )
                 resultModifier = empty
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
                 resultModifier = modifier
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = ComposableAction(7.toByte(), changedFlags, onDownloadClick, onFileShareClick, resultModifier)
             }
@@ -1832,58 +1832,58 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
             composer: ComposeContext,
             changedFlags: Int
         ) {
-            val rr = composer as ComposeContextImpl
-            rr.startRestartGroup(-1768023221)
-            val dirty = (if (rr.changedInstance(onDismiss)) 4 else 2) or changedFlags or
-                (if (rr.changedInstance(onConfirm)) 32 else 16)
-            if (rr.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
+            val impl = composer as ComposeContextImpl
+            impl.startRestartGroup(-1768023221)
+            val dirty = (if (impl.changedInstance(onDismiss)) 4 else 2) or changedFlags or
+                (if (impl.changedInstance(onConfirm)) 32 else 16)
+            if (impl.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
                 val emptyMarker = ComposerMarkers.EMPTY
                 // The two text states are remembered in call order, so reordering them swaps which
                 // state each slot returns.
-                var firstValue = rr.rememberedValue()
+                var firstValue = impl.rememberedValue()
                 if (firstValue === emptyMarker) {
                     firstValue = RuntimeHelpers.mutableStateOf("")
-                    rr.updateRememberedValue(firstValue)
+                    impl.updateRememberedValue(firstValue)
                 }
                 val firstState = firstValue as TextState
-                var secondValue = rr.rememberedValue()
+                var secondValue = impl.rememberedValue()
                 if (secondValue === emptyMarker) {
                     secondValue = RuntimeHelpers.mutableStateOf("")
-                    rr.updateRememberedValue(secondValue)
+                    impl.updateRememberedValue(secondValue)
                 }
                 val secondState = secondValue as TextState
                 // The dismiss action is rebuilt only when onDismiss's slot reports changed.
                 val dismissChanged = (dirty and 0xe) == 4
-                var dismissValue = rr.rememberedValue()
+                var dismissValue = impl.rememberedValue()
                 if (dismissChanged || dismissValue === emptyMarker) {
                     dismissValue = DismissAction(onDismiss, 1.toByte())
-                    rr.updateRememberedValue(dismissValue)
+                    impl.updateRememberedValue(dismissValue)
                 }
                 val onDismissRequest = dismissValue as Function0<Unit>
                 val confirmButton = ComposeSupport.rememberLambda(
                     1541064595,
                     ComposableAction(onConfirm, firstState, secondState, 13.toByte()),
-                    rr
+                    impl
                 )
                 Dialogs.alertDialog(
                     onDismissRequest,
                     confirmButton,
                     null,
                     DialogSlots.emptySlot,
-                    ComposeSupport.rememberLambda(2073911384, RestartAction(firstState, secondState, 21.toByte()), rr),
+                    ComposeSupport.rememberLambda(2073911384, RestartAction(firstState, secondState, 21.toByte()), impl),
                     null,
                     0L,
                     0L,
                     0L,
                     0L,
                     null,
-                    rr,
+                    impl,
                     1769520
                 )
             } else {
-                rr.skipToGroupEnd()
+                impl.skipToGroupEnd()
             }
-            val scope = rr.endRestartGroup()
+            val scope = impl.endRestartGroup()
             if (scope != null) {
                 scope.updateBlock = RestartAction(onDismiss, onConfirm, changedFlags, 22.toByte())
             }

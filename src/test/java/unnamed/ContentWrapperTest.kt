@@ -15,10 +15,10 @@ class ContentWrapperTest {
         val inner: (ComposeContext, Int) -> Unit = { cc, _ -> seen.addAll(listOf(a.current(cc), b.current(cc))) }
         // A restart scope inside the providers: re-run alone, it still sees them.
         fun reader(cc: ComposeContext) {
-            val rr = cc as ComposeContextImpl
-            rr.startRestartGroup(9)
-            seen.addAll(listOf(state.value, b.current(rr)))
-            rr.endRestartGroup()?.updateBlock = { c2, _ -> reader(c2) }
+            val impl = cc as ComposeContextImpl
+            impl.startRestartGroup(9)
+            seen.addAll(listOf(state.value, b.current(impl)))
+            impl.endRestartGroup()?.updateBlock = { c2, _ -> reader(c2) }
         }
         fun run(value: String) = c.compose { cc, _ ->
             EditorUtils.MultiContentWrapper(arrayOf(a provides value, b provides "b1"), { c1, _ ->
