@@ -267,9 +267,8 @@ class ActionCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val editor = HomeScreens.PreEditor(imagePath)
                     navigation.tryEmit(NavigationData(editor))
                 } else {
-                    val type = MessageType.Error
                     val message = viewModel.app.getString(R.string.an_error_occurred_message)
-                    MessageCenter.post(AppMessage(type, message))
+                    MessageCenter.post(AppMessage(MessageType.Error, message))
                 }
                 return Unit
             }
@@ -309,8 +308,7 @@ class ActionCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // completion listener still runs on this path.
                     if (connection == null) {
                         val emptyArgs = arrayOfNulls<Any>(0)
-                        // Level 6 is Log.ERROR.
-                        if (Log.isLoggable("PlayCore", 6)) {
+                        if (Log.isLoggable("PlayCore", Log.ERROR)) {
                             Log.e("PlayCore",
                                     ReviewLogger.format(logger.tag,
                                     "Play Store app is either not installed or not the official version", *emptyArgs))
@@ -383,11 +381,11 @@ class ActionCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val interceptor = (receiver as CoroutineScope).coroutineContext[ContinuationInterceptor]!!
                 var outcome: Any? = interceptor
                 val deferred = CompletableDeferred<Any?>()
-                val start = CoroutineStart.UNDISPATCHED
                 val block = value as Function2<*, *, *>
                 // UNDISPATCHED runs the block on the current thread up to its first suspension, so
                 // a block that never suspends completes the deferred before the loop is reached.
-                GlobalScope.launch(interceptor, start, CompleteDeferredCoroutine(deferred, block, null, 26) as suspend CoroutineScope.() -> Unit)
+                GlobalScope.launch(interceptor, CoroutineStart.UNDISPATCHED,
+                        CompleteDeferredCoroutine(deferred, block, null, 26) as suspend CoroutineScope.() -> Unit)
                 while (!deferred.isCompleted) {
                     try {
                         // runBlocking is retried when the waiting thread is interrupted, so an

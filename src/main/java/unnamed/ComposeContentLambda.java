@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Typeface;
 import android.text.Spannable;
+import android.text.Spanned;
 
 import androidx.compose.ui.input.pointer.PointerInputEventHandler;
 
@@ -100,12 +101,11 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             Modifier modifier = Modifier.Companion;
             Modifier fillMaxSize = Sizes.fillMaxSize;
             modifier.then(fillMaxSize);
-            Brushes.Factory brushFactory = Brushes.FACTORY;
             ColorValue[] backgroundColors = new ColorValue[2];
             backgroundColors[0] = new ColorValue(AppColors.backgroundTop);
             backgroundColors[1] = new ColorValue(AppColors.backgroundBottom);
             Modifier rootModifier = Paddings.padding(Graphics.background(fillMaxSize,
-                    Brushes.Factory.verticalGradient(brushFactory, Lists.listOf(backgroundColors)), null, 6), innerPadding);
+                    Brushes.Factory.verticalGradient(Brushes.FACTORY, Lists.listOf(backgroundColors)), null, 6), innerPadding);
             BiasAlignment topStart = Alignments.topStart;
             MeasurePolicy rootPolicy = Boxes.boxMeasurePolicy(topStart, false);
             int rootKeyHash = Long.hashCode(impl.compoundKeyHash);
@@ -128,8 +128,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             }
             ComposeSupport.set(impl, rootPolicy, NodeUpdaters.setMeasurePolicy);
             ComposeSupport.set(impl, rootLocals, NodeUpdaters.setCompositionLocals);
-            Integer keyHash = rootKeyHash;
-            ComposeSupport.set(impl, keyHash, NodeUpdaters.setCompositeKeyHash);
+            ComposeSupport.set(impl, rootKeyHash, NodeUpdaters.setCompositeKeyHash);
             ComposeSupport.init(impl, NodeUpdaters.nodeInit);
             ComposeSupport.set(impl, rootMaterialized, NodeUpdaters.setModifier);
             BoxScopeInstance boxScope = BoxScopeInstance.INSTANCE;
@@ -170,13 +169,11 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             Icons.icon(helpIcon, null, null, iconTint, impl, painterStability | 0xc30, 4);
             Icons.icon(Graphics.painterResource(R.drawable.ic_help_us_grow_stars, 0, impl), null, modifier, iconTint, impl, painterStability | 0xdb0, 0);
             String title = StringResources.stringResource(impl, R.string.help_us_grow_title);
-            long titleColor = AppColors.titleText;
             TextStyle titleStyle = TypographyStyles.title(Themes.typography(impl));
-            TextComponents.text(title, null, titleColor, null,
+            TextComponents.text(title, null, AppColors.titleText, null,
                     TextStyle.copy(titleStyle, 0L, 0L, FontWeight.Bold, null, 0L, ComposeUnits.sp(36), null, null, 16646139), 0, 0, 0, impl, 0, 490);
             String description = StringResources.stringResource(impl, R.string.help_us_grow_description);
-            byte descriptionAlign = TextAlignment.center;
-            TextComponents.text(description, null, secondaryText, new TextAlignment(descriptionAlign),
+            TextComponents.text(description, null, secondaryText, new TextAlignment(TextAlignment.center),
                     TypographyStyles.body(Themes.typography(impl)), 0, 0, 0, impl, 0, 482);
             // Closes the centred column before the button box opens, so the button becomes a
             // sibling of the column inside the root box.
@@ -399,8 +396,6 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             // Only alpha changes with isVisible, so the button keeps its padding and size while
             // hidden.
             Modifier modifier = RuntimeHelpers.alpha(Paddings.paddingAll(Modifier.Companion, 16.0F), state.isVisible ? 1.0F : 0.0F);
-            long tint = AppColors.backgroundBottom;
-            Integer icon = R.drawable.ic_close;
             // Both checks always run, because the non-short-circuit | is used, and the click
             // action is rebuilt if either argument changed.
             boolean callbackChanged = impl.changedInstance(state) | impl.changed(onClose);
@@ -409,8 +404,8 @@ public final class ComposeContentLambda implements ComposeContentFunction {
                 clickAction = new PairLambda(state, onClose, (byte) 25);
                 impl.updateRememberedValue(clickAction);
             }
-            AppButtons.iconButton(modifier, icon, (Function0) clickAction, 0L, 0L, false, 24.0F, null, tint, 0L, 0.0F, null, 0.0F, null,
-                    impl, 100663296, 0, 259828);
+            AppButtons.iconButton(modifier, R.drawable.ic_close, (Function0) clickAction, 0L, 0L, false, 24.0F, null,
+                    AppColors.backgroundBottom, 0L, 0.0F, null, 0.0F, null, impl, 100663296, 0, 259828);
         } else {
             impl.skipToGroupEnd();
         }
@@ -435,7 +430,7 @@ public final class ComposeContentLambda implements ComposeContentFunction {
                     // value for argument id, found 2 values instead." for an argument named id.
                     if (values.size() != 1) {
                         String message = Outlines.stringBuilderOf("Expected one value for argument ", name, ", found ")
-                                .append(values.size()).append(" values instead.").toString().toString();
+                                .append(values.size()).append(" values instead.").toString();
                         throw new IllegalArgumentException(message);
                     }
                     String pathValue = (String) CollectionsKt.single(values);
@@ -594,9 +589,8 @@ public final class ComposeContentLambda implements ComposeContentFunction {
             fontSynthesisValue = FontSynthesis.All;
         }
         Typeface typeface = (Typeface) resolver.invoke(fontFamily, fontWeight, resolvedStyle, new FontSynthesis(fontSynthesisValue));
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end of the range does
-        // not take this typeface.
-        spannable.setSpan(new CustomTypefaceSpan(typeface, (byte) 1), start, end, 33);
+        // Text inserted at either end of the range does not take this typeface.
+        spannable.setSpan(new CustomTypefaceSpan(typeface, (byte) 1), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return Unit.INSTANCE;
     }
 

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import com.lantatra.removebg.R
 import java.io.File
 import java.security.GeneralSecurityException
@@ -449,17 +450,18 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
 
         @JvmStatic
         fun setSpanReplacing(spannableStringBuilder: SpannableStringBuilder, span: Any, start: Int, end: Int) {
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Only spans of this class or its subclasses
-            // with the same start, end and flags are removed first, so repeated calls leave one
-            // such span per range. Overlapping or differently flagged spans stay.
+            // Only spans of this class or its subclasses with the same start, end and flags are
+            // removed first, so repeated calls leave one such span per range. Overlapping or
+            // differently flagged spans stay.
             val spanClass = span.javaClass
             val removeSpans = spannableStringBuilder.getSpans(start, end, spanClass).filter { spanToRemove ->
-                spannableStringBuilder.getSpanStart(spanToRemove) == start && spannableStringBuilder.getSpanEnd(spanToRemove) == end && spannableStringBuilder.getSpanFlags(spanToRemove) == 33
+                spannableStringBuilder.getSpanStart(spanToRemove) == start && spannableStringBuilder.getSpanEnd(spanToRemove) == end &&
+                    spannableStringBuilder.getSpanFlags(spanToRemove) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             }
 
             // Matches are collected into a list before any of them is removed.
             removeSpans.forEach { spanToRemove -> spannableStringBuilder.removeSpan(spanToRemove) }
-            spannableStringBuilder.setSpan(span, start, end, 33)
+            spannableStringBuilder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         /**
@@ -1007,8 +1009,7 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 UiNodes.update(impl, innerLocalScope, setLocalMap)
                 KeyHashes.setKeyHash(innerKeyHash, impl, setKeyHash, impl, onKeyHashSet)
                 UiNodes.update(impl, innerMaterialized, setModifier)
-                val centerVertically = Alignments.centerVertically
-                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, centerVertically, impl, 54)
+                val rowPolicy = RowPolicies.measurePolicy(Arrangements.spaceBetween, Alignments.centerVertically, impl, 54)
                 val rowKeyHash = impl.compoundKeyHash.hashCode()
                 val rowLocalScope = impl.currentLocalScope()
                 val rowMaterialized = RuntimeHelpers.materializeModifier(impl, fillWidth)
@@ -1048,10 +1049,9 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 val secondKeyHash = impl.compoundKeyHash.hashCode()
                 val secondLocalScope = impl.currentLocalScope()
                 val secondMaterialized = RuntimeHelpers.materializeModifier(impl, secondFillWidth)
-                val secondConstructor = NodeSetters.constructor
                 impl.startReusableNode()
                 if (impl.inserting) {
-                    impl.createNode(secondConstructor)
+                    impl.createNode(NodeSetters.constructor)
                 } else {
                     impl.useNode()
                 }
@@ -1183,11 +1183,10 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 // values keep the same group structure.
                 if (transparent) {
                     impl.startReplaceGroup(2038365834)
-                    val fillSize = SizeModifiers.fillSize
                     UiNodes.image(
                         UiResources.painter(R.drawable.ic_editor_container, 0, impl),
                         null,
-                        fillSize,
+                        SizeModifiers.fillSize,
                         null,
                         null,
                         0.0f,
@@ -1266,10 +1265,9 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 UiNodes.update(impl, keyHash, NodeSetters.setKeyHash)
                 UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
                 UiNodes.update(impl, materialized, NodeSetters.setModifier)
-                val headerColor = AppColors.headerText
                 // (dirty shr 3) and 0xe passes title's slot as the text call's first slot.
                 TextComposables.text(
-                    title, null, headerColor, null, ThemeAccess.typography(impl).titleStyle, 0, 0, 0, impl,
+                    title, null, AppColors.headerText, null, ThemeAccess.typography(impl).titleStyle, 0, 0, 0, impl,
                     (dirty shr 3) and 0xe, 490
                 )
                 val empty = UiModifier.EMPTY
@@ -1345,18 +1343,16 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 UiNodes.applyKeyHash(impl, NodeSetters.onKeyHashSet)
                 UiNodes.update(impl, materialized, NodeSetters.setModifier)
                 val buttonModifier = ModifierExtras.withLayer(empty, 3)
-                val buttonBackground = AppColors.panelBackground
                 val shifted = dirty shl 6
                 GradientButtons.gradientIconButton(
-                    buttonModifier, icon, onClick, 0L, 0L, false, 28.0f, null, buttonBackground, 0L, 18.0f,
+                    buttonModifier, icon, onClick, 0L, 0L, false, 28.0f, null, AppColors.panelBackground, 0L, 18.0f,
                     options, 0.0f, null, impl,
                     ((dirty shr 3) and 0x70) or 0x6000000 or (shifted and 0x1c00),
                     (0x70000 and shifted) or 0x6000,
                     210676
                 )
-                val labelColor = AppColors.labelText
                 TextComposables.text(
-                    title, null, labelColor, null, TypographyStyles.labelStyle(ThemeAccess.typography(impl)),
+                    title, null, AppColors.labelText, null, TypographyStyles.labelStyle(ThemeAccess.typography(impl)),
                     0, 0, 0, impl, dirty and 0xe, 490
                 )
                 impl.end(true)
@@ -1422,7 +1418,6 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 UiNodes.applyKeyHash(impl, onKeyHashSet)
                 val setModifier = NodeSetters.setModifier
                 UiNodes.update(impl, materialized, setModifier)
-                val column = ColumnScopeRef.INSTANCE
                 val fillWidth = SizeModifiers.fillWidth
                 // onClose is the second slot, and shifting by 3 makes it SectionHeader's first.
                 SectionHeader(
@@ -1432,7 +1427,7 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                     impl,
                     ((allDirty shr 3) and 0xe) or 0x180
                 )
-                val rowModifier = column.align(empty, Alignments.centerHorizontally)
+                val rowModifier = ColumnScopeRef.INSTANCE.align(empty, Alignments.centerHorizontally)
                 val rowPolicy = RowPolicies.measurePolicy(Arrangements.spacedBy(16.0f), Alignments.centerVertically, impl, 54)
                 val rowKeyHash = impl.compoundKeyHash.hashCode()
                 val rowLocalScope = impl.currentLocalScope()
@@ -1562,9 +1557,8 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                     1572864,
                     63220
                 )
-                val labelColor = AppColors.labelText
                 TextComposables.text(
-                    title, null, labelColor, null, TypographyStyles.labelStyle(ThemeAccess.typography(impl)),
+                    title, null, AppColors.labelText, null, TypographyStyles.labelStyle(ThemeAccess.typography(impl)),
                     0, 0, 0, impl, dirty and 0xe, 490
                 )
                 impl.end(true)
@@ -1693,8 +1687,7 @@ abstract class EditorUtils : MacPrimitive, EditorMarker {
                 val intercepted = ModifierExtras.interceptClicks(empty, false, noOp as Function0<Unit>)
                 val fillWidth = SizeModifiers.fillWidth
                 val panelModifier = UiResources.background(intercepted.then(fillWidth), AppColors.panelBackground, Shapes.rectangle)
-                val top = Arrangements.top
-                val columnPolicy = ColumnPolicies.measurePolicy(top, Alignments.start, impl, 0)
+                val columnPolicy = ColumnPolicies.measurePolicy(Arrangements.top, Alignments.start, impl, 0)
                 val keyHash = impl.compoundKeyHash.hashCode()
                 val localScope = impl.currentLocalScope()
                 val materialized = RuntimeHelpers.materializeModifier(impl, panelModifier)
